@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.content.Context;
+import com.dratavio.plus.ui.InstallFailurePolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +33,17 @@ public class TextsTest {
         choose("fr");
         assertEquals("en", Texts.language(context));
         assertEquals("Continue", Texts.t(context, "resume"));
+    }
+
+    // UiApplication (waiting for MainActivity) installs these through InstallFailurePresentation;
+    // the policy writes D in ru, pl, uk, en, de order.
+    @Test public void failureOverridesReachPolishAndUkrainianEachInItsOwnLanguage() {
+        InstallFailurePolicy.installOverrides(Texts.D);
+        for (String language : new String[] {"pl", "uk"}) {
+            choose(language);
+            assertEquals(InstallFailurePolicy.message(InstallFailurePolicy.Reason.UNKNOWN, language),
+                    Texts.t(context, "install_failed"));
+            assertEquals(InstallFailurePolicy.genericHint(language), Texts.t(context, "install_failed_hint"));
+        }
     }
 }
