@@ -2,9 +2,10 @@
  * Reads the link annotations of a PDF guide so taps on the rendered pages can follow them. It
  * collects every "N G obj" object of the file, later definitions replacing earlier ones, plus the
  * objects packed in Flate-compressed object streams, walks the page tree in order and turns each
- * /Link annotation into a Link: a URI action gives url, a GoTo action or /Dest gives the target
- * page, and a named destination also keeps its name as anchor. Links of any other kind are left
- * out. Coordinates stay in PDF points with the origin at the bottom left of the page.
+ * /Link annotation into a Link: a URI action gives url, a GoTo action or /Dest, explicit or named,
+ * gives the target page. Links of any other kind, or whose target is not found, are left out.
+ * Every named destination is added as well, as an anchor covering its page. Coordinates stay in
+ * PDF points with the origin at the bottom left of the page.
  */
 package com.dratavio.plus.core;
 
@@ -26,9 +27,8 @@ public final class GuideLinks {
     private GuideLinks() {}
 
     /**
-     * x0 < x1 and y0 < y1. target is the page index of an internal jump, -1 when it has none or
-     * its destination is not found; url is null for internal links, anchor null unless the link
-     * names its destination.
+     * x0 <= x1 and y0 <= y1. A link has either url or target, the page index of an internal jump;
+     * an anchor has its name in anchor, target -1 and no url.
      */
     public static final class Link {
         public int page, target = -1;
@@ -41,27 +41,23 @@ public final class GuideLinks {
         List<Link> links = new ArrayList<>();
         if (document.catalog == null) return links;
         List<Map<String, Object>> pages = new ArrayList<>();
+        List<Object> boxes = new ArrayList<>();
         Map<Integer, Integer> pageIndex = new HashMap<>();
-        document.pages(document.catalog.get("Pages"), pages, pageIndex, 0);
+        document.pages(document.catalog.get("Pages"), null, pages, boxes, pageIndex, 0);
+        Map<String, Object> names = document.destinations();
         for (int page = 0; page < pages.size(); page++) {
             List<Object> annotations = document.list(pages.get(page).get("Annots"));
             if (annotations == null) continue;
             for (Object value : annotations) {
                 Map<String, Object> annotation = document.dict(value);
                 if (annotation == null || !is(annotation.get("Subtype"), "Link")) continue;
-                List<Object> rect = document.list(annotation.get("Rect"));
-                if (rect == null || rect.size() != 4) continue;
-                Link link = new Link();
-                link.page = page;
-                float ax = number(document.resolve(rect.get(0))), ay = number(document.resolve(rect.get(1)));
-                float bx = number(document.resolve(rect.get(2))), by = number(document.resolve(rect.get(3)));
-                link.x0 = Math.min(ax, bx); link.x1 = Math.max(ax, bx); link.y0 = Math.min(ay, by); link.y1 = Math.max(ay, by);
+                Link link = rectangle(document, page, annotation.get("Rect"));
+                if (link == null) continue;
                 Object destination = annotation.get("Dest");
                 Map<String, Object> action = document.dict(annotation.get("A"));
                 if (action != null && is(action.get("S"), "URI")) {
                     link.url = text(document.resolve(action.get("URI")));
-                    if (link.url == null) continue;
-                    links.add(link);
+                    if (link.url != null) links.add(link);
                     continue;
                 }
                 if (action != null) {
@@ -69,36 +65,52 @@ public final class GuideLinks {
                     destination = action.get("D");
                 }
                 destination = document.resolve(destination);
-                if (text(destination) != null) {
-                    link.anchor = text(destination);
-                    destination = document.named(link.anchor);
-                }
-                Map<String, Object> wrapped = document.dict(destination);
-                if (wrapped != null) destination = document.resolve(wrapped.get("D"));
-                if (destination instanceof List && !((List<?>) destination).isEmpty() && ((List<?>) destination).get(0) instanceof Ref)
-                    link.target = pageIndex.getOrDefault(((Ref) ((List<?>) destination).get(0)).number, -1);
-                if (link.anchor == null && link.target < 0) continue;
-                links.add(link);
+                if (text(destination) != null) destination = names.get(text(destination));
+                link.target = document.page(destination, pageIndex);
+                if (link.target >= 0) links.add(link);
             }
+        }
+        // Named destinations come last, each covering the media box of its page.
+        for (Map.Entry<String, Object> name : names.entrySet()) {
+            int page = document.page(name.getValue(), pageIndex);
+            Link anchor = page < 0 ? null : rectangle(document, page, boxes.get(page));
+            if (anchor == null) continue;
+            anchor.anchor = name.getKey();
+            links.add(anchor);
         }
         return links;
     }
 
     /**
-     * The target page of the first link whose anchor equals anchor, or -1.
+     * A Link on page spanning the four numbers of rect in either corner order, or null.
+     */
+    private static Link rectangle(Document document, int page, Object rect) {
+        List<Object> corners = document.list(rect);
+        if (corners == null || corners.size() != 4) return null;
+        float ax = number(document.resolve(corners.get(0))), ay = number(document.resolve(corners.get(1)));
+        float bx = number(document.resolve(corners.get(2))), by = number(document.resolve(corners.get(3)));
+        Link link = new Link();
+        link.page = page;
+        link.x0 = Math.min(ax, bx); link.x1 = Math.max(ax, bx); link.y0 = Math.min(ay, by); link.y1 = Math.max(ay, by);
+        return link;
+    }
+
+    /**
+     * The page of a named anchor, or -1.
      */
     public static int pageOfAnchor(List<Link> links, String anchor) {
         if (links != null) for (Link link : links)
-            if (link.anchor != null && link.anchor.equals(anchor) && link.target >= 0) return link.target;
+            if (link.anchor != null && link.anchor.equals(anchor)) return link.page;
         return -1;
     }
 
     /**
      * The first link on page whose rectangle, widened by slop on every side, holds (x, y).
+     * Anchors are places, not links, and never hit.
      */
     public static Link find(List<Link> links, int page, float x, float y, float slop) {
         if (links != null) for (Link link : links)
-            if (link.page == page && x >= link.x0 - slop && x <= link.x1 + slop && y >= link.y0 - slop && y <= link.y1 + slop) return link;
+            if (link.page == page && link.anchor == null && x >= link.x0 - slop && x <= link.x1 + slop && y >= link.y0 - slop && y <= link.y1 + slop) return link;
         return null;
     }
 
@@ -215,42 +227,56 @@ public final class GuideLinks {
         List<Object> list(Object value) { value = resolve(value); return value instanceof List ? (List<Object>) value : null; }
 
         /**
-         * Leaves of the page tree in order; pageIndex maps a page's object number to its index.
-         * Depth is bounded so a looping tree ends.
+         * Leaves of the page tree in order, with the media box each has or inherits; pageIndex
+         * maps a page's object number to its index. Depth is bounded so a looping tree ends.
          */
-        void pages(Object node, List<Map<String, Object>> pages, Map<Integer, Integer> pageIndex, int depth) {
+        void pages(Object node, Object box, List<Map<String, Object>> pages, List<Object> boxes, Map<Integer, Integer> pageIndex, int depth) {
             Map<String, Object> dict = dict(node);
             if (dict == null || depth > 64) return;
+            if (dict.containsKey("MediaBox")) box = dict.get("MediaBox");
             List<Object> kids = list(dict.get("Kids"));
             if (kids == null) {
                 if (node instanceof Ref) pageIndex.putIfAbsent(((Ref) node).number, pages.size());
                 pages.add(dict);
+                boxes.add(box);
                 return;
             }
-            for (Object kid : kids) pages(kid, pages, pageIndex, depth + 1);
+            for (Object kid : kids) pages(kid, box, pages, boxes, pageIndex, depth + 1);
         }
 
         /**
-         * Looks the name up in the catalog's /Dests dictionary, then in the /Names /Dests tree.
+         * Page index of an explicit destination ([page /XYZ ...] or a dictionary holding it in
+         * /D), or -1.
          */
-        Object named(String name) {
-            Map<String, Object> dests = dict(catalog.get("Dests"));
-            if (dests != null && dests.containsKey(name)) return resolve(dests.get(name));
-            Map<String, Object> names = dict(catalog.get("Names"));
-            return names == null ? null : tree(dict(names.get("Dests")), name, 0);
+        int page(Object destination, Map<Integer, Integer> pageIndex) {
+            Map<String, Object> wrapped = dict(destination);
+            List<Object> explicit = list(wrapped != null ? wrapped.get("D") : destination);
+            if (explicit == null || explicit.isEmpty() || !(explicit.get(0) instanceof Ref)) return -1;
+            return pageIndex.getOrDefault(((Ref) explicit.get(0)).number, -1);
         }
 
-        private Object tree(Map<String, Object> node, String name, int depth) {
-            if (node == null || depth > 32) return null;
+        /**
+         * Every named destination: the catalog's /Dests dictionary, then the leaves of the
+         * /Names /Dests tree; the first definition of a name wins.
+         */
+        Map<String, Object> destinations() {
+            Map<String, Object> found = new LinkedHashMap<>();
+            Map<String, Object> dests = dict(catalog.get("Dests"));
+            if (dests != null) for (Map.Entry<String, Object> entry : dests.entrySet()) found.putIfAbsent(entry.getKey(), resolve(entry.getValue()));
+            Map<String, Object> names = dict(catalog.get("Names"));
+            if (names != null) tree(dict(names.get("Dests")), found, 0);
+            return found;
+        }
+
+        private void tree(Map<String, Object> node, Map<String, Object> found, int depth) {
+            if (node == null || depth > 32) return;
             List<Object> pairs = list(node.get("Names"));
-            if (pairs != null) for (int i = 0; i + 1 < pairs.size(); i += 2)
-                if (name.equals(text(resolve(pairs.get(i))))) return resolve(pairs.get(i + 1));
-            List<Object> kids = list(node.get("Kids"));
-            if (kids != null) for (Object kid : kids) {
-                Object found = tree(dict(kid), name, depth + 1);
-                if (found != null) return found;
+            if (pairs != null) for (int i = 0; i + 1 < pairs.size(); i += 2) {
+                String name = text(resolve(pairs.get(i)));
+                if (name != null) found.putIfAbsent(name, resolve(pairs.get(i + 1)));
             }
-            return null;
+            List<Object> kids = list(node.get("Kids"));
+            if (kids != null) for (Object kid : kids) tree(dict(kid), found, depth + 1);
         }
     }
 
