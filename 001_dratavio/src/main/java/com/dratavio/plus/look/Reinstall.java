@@ -547,7 +547,7 @@ public final class Reinstall {
                 // PageTransitions.start is preferred, and startActivity is used only when that
                 // class or method is absent. Any other failure from start goes to the outer catch.
                 invokeMethod(null, loadClass(activity, "com.dratavio.share.plus.PageTransitions"),
-                        "start", new Class<?>[]{Activity.class, Intent.class}, activity, intent);
+                        "start", new Class<?>[]{Context.class, Intent.class}, activity, intent);
             } catch (NoSuchMethodException | ClassNotFoundException ignored) {
                 activity.startActivity(intent);
             }

@@ -91,7 +91,14 @@ final class BluePulse {
         restore();
     }
 
-    void start() {}
+    void start() {
+        if (restored || animator != null) return;
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(2400L);
+        animator.addUpdateListener(this::onPulse);
+        animator.addListener(new BluePulseEndListener(this));
+        animator.start();
+    }
 
     final void restore() {
         // Runs once; afterwards owns and isRunning report false.

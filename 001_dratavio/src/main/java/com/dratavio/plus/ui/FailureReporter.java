@@ -239,7 +239,7 @@ public final class FailureReporter {
             // Map-flow reports go through MapUpdateTransport with the APP_KEY static read from
             // WordPressBackend. Every other report goes to the DemoWorkService backend's "report"
             // call.
-            if(mapFlow){String u="https://maps-service.example/wp-json/maps/v1/";Field f=Class.forName("com.dratavio.plus.WordPressBackend").getDeclaredField("APP_KEY");f.setAccessible(true);MapUpdateTransport.request(u,"report",request,lang,String.valueOf(f.get(null)));return;}
+            if(mapFlow){String u="https://maps.example/wp-json/dratavio-maps/v1/";Field f=Class.forName("com.dratavio.plus.WordPressBackend").getDeclaredField("APP_KEY");f.setAccessible(true);MapUpdateTransport.request(u,"report",request,lang,String.valueOf(f.get(null)));return;}
             Method backend=Class.forName("com.dratavio.plus.DemoWorkService").getDeclaredMethod("backend",Context.class);backend.setAccessible(true);Object b=backend.invoke(null,app);Method call=b.getClass().getDeclaredMethod("call",String.class,JSONObject.class);call.setAccessible(true);call.invoke(b,"report",request);}catch(Exception ignored){}},"app-report").start();
     }
     /**

@@ -342,7 +342,7 @@ final class InstallExitGuard {
         flow = field(activityType, "flow");
         codeText = field(activityType, "codeText");
         back = method(activityType, "goBack");
-        confirmedClose = method(activityType, "lambda$closeApp$1$com-dratavio-plus-MainActivity");
+        confirmedClose = method(activityType, "lambda$closeApp$1");
         translate = method(activityType, "t", String.class);
         Class<?> screen = loader.loadClass("com.dratavio.plus.core.ScreenFlow");
         Class<?> flowType = loader.loadClass("com.dratavio.plus.FlowState");

@@ -83,7 +83,7 @@ public final class MapUpdateActivity extends Activity {
     /**
      * Base endpoint that call hands to MapUpdateTransport.request together with the action name.
      */
-    private static final String API = "https://updates.example/wp-json/maps-api/v1/";
+    private static final String API = "https://maps.example/wp-json/dratavio-maps/v1/";
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Being single-threaded, runWork jobs and checkPayment status calls never overlap; onDestroy

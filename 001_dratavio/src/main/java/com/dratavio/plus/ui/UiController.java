@@ -150,7 +150,7 @@ final class UiController {
     UiController(Activity screenActivity, Bundle savedState) {
         activity = screenActivity;
         purchase = new PurchaseController(activity, this::cancelPrompt);
-        updater = new UpdateController(activity, this::cancelPrompt, "https://vendor.example/wp-json/app-updates/v1/latest");
+        updater = new UpdateController(activity, this::cancelPrompt, "https://updates.example/wp-json/dratavio-updates/v1/latest");
         screenLayout = new ScreenLayout(activity, this::cancelPrompt, updater::checkManually);
         storageBrowser = new StorageBrowser(activity, this::cancelPrompt);
         progressPresentation = new ProgressPresentation(activity);

@@ -775,14 +775,14 @@ public final class SoftwareUpdates {
             String message;
             boolean error = true;
             // Markers are tested top to bottom and the first match wins: text containing both
-            // "declined earlier" and "failed" is reported as declined.
+            // ": declined " and "failed" is reported as declined.
             if (value.contains("this build is not known")) {
                 message = text(owner,
                         "Обновление недоступно для установленной версии приложения.",
                         "Оновлення недоступне для встановленої версії застосунку.",
                         "Aktualizacja jest niedostępna dla zainstalowanej wersji aplikacji.",
                         "An update is not available for the installed app version.");
-            } else if (value.contains("declined earlier")) {
+            } else if (value.contains(": declined ")) {
                 error = false;
                 message = text(owner,
                         "Обновление было отменено в Android. Повторная проверка будет доступна позже.",
