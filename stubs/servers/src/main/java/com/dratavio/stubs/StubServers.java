@@ -149,9 +149,11 @@ public final class StubServers {
             if (in == null) throw new IOException("stub-servers.p12 missing: build stubs/servers first");
             store.load(in, PASSWORD.toCharArray());
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // The JDK's own TLS: under Robolectric, Conscrypt is the first provider, and its engine
+        // stalls the JDK HTTPS server's handshake.
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keys.init(store, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
         context.init(keys.getKeyManagers(), null, null);
         return context;
     }
