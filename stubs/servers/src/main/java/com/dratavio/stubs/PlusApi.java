@@ -7,6 +7,7 @@
  * session, files, link, archive-repair-link, component, complete and push-register work, and
  * backend.example serves the kit files in byte ranges to the session's headers. Component stages
  * follow the order the app's demo emulator keeps: downloaded, verified, installed or extracted.
+ * The device-* methods (binding a completed session to a navigation-app key) are in DeviceBindings.
  */
 package com.dratavio.stubs;
 
@@ -27,10 +28,12 @@ import org.json.JSONObject;
 final class PlusApi implements StubServers.Host {
     private static final String BASE = "/wp-json/plus/v1/";
 
-    private static final class Session {
+    static final class Session {
         final Requests.Request request;
-        final String token;
+        String token;
         final int number;
+        final long activated = System.currentTimeMillis();
+        long completedAt;
         final Map<String, String> stage = new HashMap<>();
         final Set<String> verified = new HashSet<>();
         final Map<String, Integer> shaFailures = new HashMap<>();
@@ -44,7 +47,7 @@ final class PlusApi implements StubServers.Host {
         }
     }
 
-    private final String kitVersion;
+    final String kitVersion;
     private final Map<String, JSONObject> components = new LinkedHashMap<>();
     private final Map<String, ServedFile> files = new HashMap<>();
     private final boolean complete;
@@ -52,6 +55,7 @@ final class PlusApi implements StubServers.Host {
     private final Requests requests;
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<JSONObject> reports = new ArrayList<>();
+    private final DeviceBindings devices = new DeviceBindings(this);
 
     PlusApi(JSONObject kit, Path dir, Requests requests) throws Exception {
         this.requests = requests;
@@ -124,12 +128,19 @@ final class PlusApi implements StubServers.Host {
             case "session": case "files": case "link": case "archive-repair-link": case "component":
             case "complete": case "push-register":
                 return sessionCall(method, session(body.optString("request_id"), body.optString("session_token")), body);
+            case "device-bind-authorize": case "device-bind-challenge": case "device-bind-finish":
+            case "device-recover-challenge": case "device-recover-finish": case "device-rekey":
+                return devices.call(method, body);
             default:
                 throw new StubServers.Refusal(404, "rest_no_route", "No route was found matching the URL and request method.");
         }
     }
 
-    private Session session(String requestId, String token) throws StubServers.Refusal {
+    Session byRequest(String requestId) {
+        return sessions.get(requestId);
+    }
+
+    Session session(String requestId, String token) throws StubServers.Refusal {
         Session s = sessions.get(requestId);
         if (s == null || !s.token.equals(token)) throw new StubServers.Refusal(401, "unauthorized", "No active session for this request.");
         return s;
@@ -180,6 +191,7 @@ final class PlusApi implements StubServers.Host {
                     }
                 }
                 s.completed = true;
+                s.completedAt = System.currentTimeMillis();
                 return new JSONObject().put("status", "completed").put("offer_uninstall", true);
             }
         }

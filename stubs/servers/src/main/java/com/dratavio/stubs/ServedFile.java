@@ -21,6 +21,7 @@ import java.security.cert.CertificateFactory;
 import java.util.Enumeration;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 final class ServedFile {
@@ -46,7 +47,7 @@ final class ServedFile {
         return new ServedFile(path, Files.size(path), hex(digest.digest()));
     }
 
-    /** SHA-256 of the first signer's certificate, or null when the APK carries none. */
+    /** SHA-256 of the first signer's certificate, or null when the file carries none. */
     String signer() throws Exception {
         byte[] certificate = blockCertificate();
         if (certificate != null) return hex(sha().digest(certificate));
@@ -61,6 +62,8 @@ final class ServedFile {
                     }
                 }
             }
+        } catch (ZipException notZip) {
+            return null;
         }
         return null;
     }
