@@ -2,10 +2,11 @@
 """Builds the demo kit from the project's own parts and merges it with the app's assets.
 
 The kit (written to OUT, the directory the stand-in server also serves):
-  demo-a.apk, demo-b.apk  002_fixture's DemoActivity as packages com.dratavio.plus.fixture.a / .b:
+  dratavio-test-a.apk, dratavio-test-b.apk
+                          002_fixture's DemoActivity as packages com.dratavio.plus.fixture.a / .b:
                           compiled for dx, packed with aapt, aligned and signed with apksigner
                           with a key made here by keytool (kept in WORK between builds)
-  demo-igo.zip            a few files under iGO/, with a two-page iGO/readme.pdf whose pages link
+  igo-kit.zip             a few files under iGO/, with a two-page iGO/readme.pdf whose pages link
                           to each other, and a save/ entry that installation skips
   demo-manifest.json      the APK entries LocalBackend reads (sha256, package, version, signer)
   demo-zip.json           the archive component (sha256, size, unpacked_size without save/)
@@ -60,7 +61,7 @@ def apk(suffix, store):
         '--rename-manifest-package', package, '--version-code', str(VERSION_CODE), '-F', unsigned)
     run('aapt', 'add', unsigned, 'classes.dex', cwd=WORK)
     run('zipalign', '-f', '4', unsigned, aligned)
-    name = 'demo-%s.apk' % suffix
+    name = 'dratavio-test-%s.apk' % suffix
     run('apksigner', 'sign', '--ks', store, '--ks-pass', 'pass:' + PASS, '--ks-key-alias', 'demo',
         '--v4-signing-enabled', 'false', '--out', os.path.join(OUT, name), aligned)
     return name, package
@@ -101,7 +102,7 @@ def igo_zip():
              ('iGO/content/map/demo.txt', b'DrataVio Plus demo map placeholder. No navigation data.\n'),
              ('iGO/content/userdata/poi/demo.txt', b'Demo points placeholder.\n'),
              ('iGO/save/demo.txt', b'Demo settings placeholder; installation leaves save/ out.\n')]
-    path = os.path.join(OUT, 'demo-igo.zip')
+    path = os.path.join(OUT, 'igo-kit.zip')
     with zipfile.ZipFile(path, 'w', zipfile.ZIP_DEFLATED) as archive:
         folder = zipfile.ZipInfo('iGO/', IGO_TIME)
         folder.external_attr = 0o40755 << 16
@@ -112,10 +113,11 @@ def igo_zip():
             entry.compress_type = zipfile.ZIP_DEFLATED
             archive.writestr(entry, data)
     unpacked = sum(len(data) for name, data in files if not name.startswith('iGO/save/'))
-    return 'demo-igo.zip', unpacked
+    return 'igo-kit.zip', unpacked
 
 
 def main():
+    shutil.rmtree(OUT, ignore_errors=True)
     for d in (OUT, WORK):
         os.makedirs(d, exist_ok=True)
     store, signer = signing_key()

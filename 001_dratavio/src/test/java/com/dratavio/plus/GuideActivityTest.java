@@ -31,7 +31,7 @@ public class GuideActivityTest {
     @Test public void opensTheKitGuideOnItsFirstPage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File guide = new File(context.getCacheDir(), "readme.pdf");
-        try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("demo-igo.zip"))) {
+        try (ZipInputStream zip = new ZipInputStream(context.getAssets().open("igo-kit.zip"))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
                 if (entry.getName().equals("iGO/readme.pdf")) Files.copy(zip, guide.toPath());
             }
