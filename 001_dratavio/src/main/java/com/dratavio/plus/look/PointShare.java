@@ -9,6 +9,7 @@
 package com.dratavio.plus.look;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -26,10 +27,13 @@ public final class PointShare {
     /** Relay an outgoing point file from iGO; true when this launch was one. */
     public static boolean outgoing(Activity activity) {
         Intent launch = activity.getIntent();
-        if (launch == null || uri(launch) == null) return false;
+        Uri file = launch == null ? null : uri(launch);
+        if (file == null) return false;
+        // The clip passes iGO's read grant on to the export screen together with the relay.
         Intent relay = new Intent().setClassName(activity, "com.dratavio.share.plus.ExportActivity")
                 .putExtra(RELAYED, launch)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        relay.setClipData(ClipData.newRawUri("", file));
         // The delivery is consumed here, so a later resume of the dispatcher finds a plain launch.
         activity.setIntent(new Intent());
         try {
@@ -45,8 +49,8 @@ public final class PointShare {
     /** The intent whose file is to be read: the relayed one when present, else the delivery. */
     public static Intent incoming(Activity activity, Intent delivered) {
         if (delivered == null) return null;
-        Intent relayed = delivered.getParcelableExtra(RELAYED, Intent.class);
-        return relayed != null ? relayed : delivered;
+        Parcelable relayed = delivered.getParcelableExtra(RELAYED);
+        return relayed instanceof Intent ? (Intent) relayed : delivered;
     }
 
     private static Uri uri(Intent intent) {
