@@ -103,12 +103,12 @@ final class ActivationHistory {
             synchronized (ActivationHistory.class) {
                 SharedPreferences prefs = activity.getSharedPreferences(PREFS, 0);
                 JSONArray records = saved(prefs);
-                JSONObject record = new JSONObject().put("request_id", requestId).put("session_no", sessionNo)
-                        .put("activated_at", System.currentTimeMillis())
+                JSONObject record = new JSONObject().put("request_id", requestId).put("session_no", sessionNo);
+                if (!add(records, record)) return;
+                record.put("activated_at", System.currentTimeMillis())
                         .put("app_version", activity.getPackageManager()
                                 .getPackageInfo(activity.getPackageName(), 0).versionName)
                         .put("request_number", String.valueOf(live.getInt("number", 0)));
-                if (!add(records, record)) return;
                 prefs.edit().putString("records", records.toString()).putString("status", "ready").commit();
                 if (Environment.isExternalStorageManager())
                     Store.atomic(sharedFile().toPath(), records.toString().getBytes(StandardCharsets.UTF_8));

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
@@ -47,11 +48,15 @@ final class DeviceRecovery {
      * DeviceRecoveryText key of the last pass; empty shows nothing.
      */
     private static volatile String status = "";
+    private static volatile long lastPass;
 
     private DeviceRecovery() {}
 
     static void resume(Activity activity) {
-        if (!RUNNING.compareAndSet(false, true)) return;
+        // Entry passes come in pairs and on every home screen; one pass a minute is enough.
+        long now = SystemClock.elapsedRealtime();
+        if (lastPass != 0 && now - lastPass < 60000L || !RUNNING.compareAndSet(false, true)) return;
+        lastPass = now;
         Context context = activity.getApplicationContext();
         new Thread(() -> {
             try {
