@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import com.dratavio.plus.LiveSession;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ public class EditionMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before public void registered() throws Exception {
-        LiveSession.set(app);
+        LiveSession.open(app, null);
     }
 
     /** A high-priority push as Firebase hands it to the service. */
