@@ -25,7 +25,7 @@ final class IgoServer {
     /** A poll is waiting for the server. */
     static volatile boolean running;
     /** elapsedRealtime of the last answer; 0 before the first. */
-    private static long answered;
+    private static volatile long answered;
 
     private IgoServer() {}
 

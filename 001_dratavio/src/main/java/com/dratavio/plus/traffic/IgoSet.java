@@ -4,8 +4,8 @@
  * firstInstallTime kept in igo_set_done_install; nothing stored means stock), it records the mode
  * as done for this install and raises the restart card for it (igo_set_card) as one attempt
  * through EditionProvider, whose confirmation stores the card revision and lets EditionDelivery
- * ask for the restart that carries the mode to the navigation app. IgoServer calls it after each
- * server answer, PkgUpdater after updating the navigation app.
+ * ask for the restart that carries the mode to the navigation app. IgoServer calls it after a
+ * server answer that names a mode, PkgUpdater after updating the navigation app.
  */
 package com.dratavio.plus.traffic;
 

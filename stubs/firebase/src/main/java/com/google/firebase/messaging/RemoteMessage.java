@@ -25,8 +25,8 @@ public final class RemoteMessage {
     public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         for (String key : extras.keySet()) {
-            Object value = extras.get(key);
-            if (!key.startsWith("google.") && value instanceof String) data.put(key, (String) value);
+            String value = extras.getString(key);
+            if (!key.startsWith("google.") && value != null) data.put(key, value);
         }
         return data;
     }
