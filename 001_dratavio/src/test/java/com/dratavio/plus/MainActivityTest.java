@@ -7,43 +7,133 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dratavio.plus.core.ScreenFlow.Screen;
+import com.dratavio.plus.install.InstallCoordinator;
 import com.dratavio.plus.look.HomeChoice;
+import com.dratavio.plus.ui.PurchaseTexts;
 import com.dratavio.plus.ui.TermsAcceptanceStore;
+import com.dratavio.stubs.StubServers;
+import com.dratavio.stubs.host.installer.DeviceInstallSession;
 import com.dratavio.stubs.host.keystore.MemoryKeyStore;
 import com.dratavio.stubs.host.storage.SharedStorage;
 
+import java.io.File;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** MainActivity as the app starts it, with the real UiApplication, on the stood-in host. */
+/**
+ * MainActivity as the app starts it, with the real UiApplication, on the stood-in host (keystore,
+ * shared storage, installer results) against the stand-in servers, which offer the demo kit the
+ * build made. Conscrypt is off so that the servers' JDK TLS can start in-process.
+ */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(shadows = DeviceInstallSession.class)
 public class MainActivityTest {
+    private static StubServers servers;
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass public static void servers() throws Exception {
+        // The stand-in servers offer the demo kit the build made (target/kit).
+        servers = StubServers.start(Paths.get("../stubs/servers/data"), Paths.get("target/kit"), 0);
+    }
+
+    @AfterClass public static void stop() {
+        if (servers != null) servers.stop();
+    }
 
     @Before public void host() throws Exception {
         MemoryKeyStore.install();
         SharedStorage.install(64L << 30);
-        // The user has agreed to the terms and allows installs from this app and overlays.
+        // The user has agreed to the terms, allows installs from this app and overlays.
         TermsAcceptanceStore.accept(app);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    private static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the UI thread (and its delayed posts) until the screen shows, while io and the network work. */
+    private static void await(MainActivity activity, Screen screen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (activity.navigation.current() != screen && System.currentTimeMillis() < end) pump(20);
+        assertEquals(activity.blockingError, screen, activity.navigation.current());
+    }
+
+    /**
+     * Runs up to count UI-thread tasks one at a time (advancing the clock to each), then lets the
+     * other threads work a moment. With a consent card open the screen relayouts on every frame, so
+     * the looper is never idle.
+     */
+    private static void pump(int count) throws InterruptedException {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < count; i++) {
+            if (!looper.isIdle()) looper.runOneTask();
+            else if (!looper.getNextScheduledTaskTime().isZero()) looper.runToNextTask();
+            else break;
+        }
+        Thread.sleep(10);
+    }
+
+    /** START to CODE through "I already have an access code" and the requirements check. */
+    private MainActivity code() throws InterruptedException {
+        MainActivity activity = start();
+        button(activity.body, PurchaseTexts.get(Texts.language(activity), "code_ready")).performClick();
+        await(activity, Screen.CODE);
         return activity;
+    }
+
+    private static void type(MainActivity activity, String code) {
+        for (int i = 0; i < activity.body.getChildCount(); i++) {
+            if (activity.body.getChildAt(i) instanceof EditText) ((EditText) activity.body.getChildAt(i)).setText(code);
+        }
+    }
+
+    /** Ticks both consent boxes of an open card and continues. */
+    private static void consent(MainActivity activity) throws InterruptedException {
+        pump(50);
+        View overlay = activity.findViewById(android.R.id.content).findViewWithTag("dratavio.consent.overlay");
+        if (overlay == null) return;
+        for (View check : all(overlay)) if (check.getClass().getSimpleName().equals("CheckView")) check.performClick();
+        overlay.findViewWithTag("dratavio.consent.continue").performClick();
+    }
+
+    private static java.util.List<View> all(View root) {
+        java.util.List<View> views = new java.util.ArrayList<>();
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
+        }
+        return views;
+    }
+
+    private MainActivity start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     private static Button button(View root, String text) {
@@ -57,15 +147,87 @@ public class MainActivityTest {
         return null;
     }
 
+    private static View tagged(View root, String tag) {
+        return root.getRootView().findViewWithTag(tag);
+    }
+
     @Test public void startShowsTheStartButtonAndUiControllerAttaches() {
         MainActivity activity = start();
         assertEquals(Screen.START, activity.navigation.current());
         View content = activity.findViewById(android.R.id.content);
-        Button start = button(content, HomeChoice.startLabel(activity, activity.t("resume")));
-        assertNotNull(start);
-        assertTrue(start.isShown());
-        // UiController found every member it reaches by name: no failure notice.
-        assertNull(content.findViewWithTag("dratavio.ui.failure"));
+        Button startButton = button(content, com.dratavio.plus.look.HomeChoice.startLabel(activity, activity.t("resume")));
+        assertNotNull(startButton);
+        assertTrue(startButton.isShown());
+        assertNull(tagged(content, "dratavio.ui.failure"));
+    }
+
+    @Test public void demoRunInstallsTheKit() throws Exception {
+        MainActivity activity = code();
+        type(activity, "DEMO-061");
+        button(activity.body, activity.t("activate")).performClick();
+        consent(activity);
+        await(activity, Screen.INSTALLATION);
+        assertTrue(activity.serviceRequested);
+        PackageManager packages = app.getPackageManager();
+        InstallCoordinator installer = InstallCoordinator.get(app);
+        // Each worker run stops at one APK; the installer's success starts the next run.
+        for (int apk = 0; apk < 2; apk++) {
+            work(activity);
+            assertEquals("WAIT_APK", activity.flow.phase());
+            long end = System.currentTimeMillis() + 20_000;
+            while (installer.snapshot().state != InstallCoordinator.State.AWAITING_RESULT && System.currentTimeMillis() < end) pump(20);
+            assertEquals(installer.snapshot().message, InstallCoordinator.State.AWAITING_RESULT, installer.snapshot().state);
+            // The device installs the staged APK and reports success to the session's receiver.
+            File staged = DemoWorkService.downloadFile(app, new JSONObject(activity.flow.p.getString("pending_apk", "{}")));
+            shadowOf(packages).installPackage(packages.getPackageArchiveInfo(staged.getPath(), PackageManager.GET_SIGNING_CERTIFICATES));
+            String name = new JSONObject(activity.flow.p.getString("pending_apk", "{}")).getString("package");
+            DeviceInstallSession.result(app, installer.snapshot().sessionId, PackageInstaller.STATUS_SUCCESS, name);
+            end = System.currentTimeMillis() + 20_000;
+            while (!activity.serviceRequested && System.currentTimeMillis() < end) pump(20);
+        }
+        work(activity);
+        await(activity, Screen.COMPLETE);
+        assertTrue(new File(SharedStorage.ROOT, "iGO").isDirectory());
+    }
+
+    /** Runs the worker the activity asked for, as Android would, until it stops. */
+    private void work(MainActivity activity) throws Exception {
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(DemoWorkService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(DemoWorkService.class, start).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 30_000;
+        do pump(20); while (DemoWorkService.isRunning() && System.currentTimeMillis() < end);
+        pump(20);
+    }
+
+    @Test public void aWrongCodeStaysOnCodeWithTheRefusal() throws Exception {
+        MainActivity activity = code();
+        type(activity, "WRONG-CODE-1");
+        button(activity.body, activity.t("activate")).performClick();
+        consent(activity);
+        assertEquals(Screen.CHECKING, activity.navigation.current());
+        await(activity, Screen.CODE);
+        // The stand-in licence server refuses; its reason is shown under the code field.
+        TextView refusal = activity.body.findViewWithTag("dratavio.code.refusal");
+        assertTrue(refusal.getText().length() > 0);
+        assertTrue(!activity.session().active());
+    }
+
+    @Test public void anEmptyCodeIsNotSent() throws Exception {
+        MainActivity activity = code();
+        button(activity.body, activity.t("activate")).performClick();
+        assertEquals(Screen.CODE, activity.navigation.current());
+        assertTrue(!activity.busy);
+        assertNull(activity.findViewById(android.R.id.content).findViewWithTag("dratavio.consent.overlay"));
+    }
+
+    @Test public void systemBackOnCodeReturnsToStart() throws Exception {
+        MainActivity activity = code();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pump(20);
+        assertEquals(Screen.START, activity.navigation.current());
+        assertTrue(!activity.isFinishing());
     }
 
     @Test public void missingStoragePermissionShowsThePermissionScreen() {
