@@ -2,7 +2,8 @@
  * Stand-in for the device's shared storage /storage/emulated/0 on the Robolectric host. The app
  * accepts no other root (it compares the canonical path with "/storage/emulated/0"), so the
  * host's own directory of that name is used: install creates it empty, reports it mounted as
- * Environment's external storage, grants this app all-files access (the app op Android checks
+ * Environment's external storage (and as the first external dir, which the no-argument
+ * Environment.isExternalStorageManager reads), grants this app all-files access (the app op Android checks
  * in Environment.isExternalStorageManager) and gives StatFs a free space for it. Only the host
  * installs it (tests and the start command).
  */
@@ -46,6 +47,7 @@ public final class SharedStorage {
         }
         Files.createDirectories(root);
         ShadowEnvironment.setExternalStorageDirectory(root);
+        ShadowEnvironment.addExternalDir(ROOT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         blocks(freeBytes);
         grant(true);
