@@ -30,6 +30,7 @@ import com.dratavio.stubs.host.storage.SharedStorage;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -84,16 +85,15 @@ public class MainActivityTest {
     }
 
     /**
-     * Runs up to count UI-thread tasks one at a time (advancing the clock to each), then lets the
-     * other threads work a moment. With a consent card open the screen relayouts on every frame, so
-     * the looper is never idle.
+     * Runs up to count UI-thread tasks one at a time, moving the clock on 20 ms whenever none is due,
+     * then lets the other threads work a moment. With a consent card open the screen relayouts on
+     * every frame, so the looper is never idle.
      */
     private static void pump(int count) throws InterruptedException {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         for (int i = 0; i < count; i++) {
             if (!looper.isIdle()) looper.runOneTask();
-            else if (!looper.getNextScheduledTaskTime().isZero()) looper.runToNextTask();
-            else break;
+            else looper.idleFor(Duration.ofMillis(20));
         }
         Thread.sleep(10);
     }
