@@ -56,6 +56,8 @@ final class PlusApi implements StubServers.Host {
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<JSONObject> reports = new ArrayList<>();
     private final DeviceBindings devices = new DeviceBindings(this);
+    /** The "requirements" kill switch; set only by a test (StubServers.downloadsEnabled). */
+    volatile boolean downloadsEnabled = true;
 
     PlusApi(JSONObject kit, Path dir, Requests requests) throws Exception {
         this.requests = requests;
@@ -108,7 +110,7 @@ final class PlusApi implements StubServers.Host {
     }
 
     private JSONObject requirements() {
-        JSONObject reply = new JSONObject().put("downloads_enabled", true);
+        JSONObject reply = new JSONObject().put("downloads_enabled", downloadsEnabled);
         if (!complete) return reply.put("available", false).put("message", "The kit files are not on this server.");
         return reply.put("available", true).put("min_free_bytes", minFree).put("kit_version", kitVersion)
                 .put("components", new JSONArray(components.values()));

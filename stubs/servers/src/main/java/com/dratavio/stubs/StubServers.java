@@ -128,6 +128,11 @@ public final class StubServers {
         return plus.openSession(requestId, sessionToken);
     }
 
+    /** Test only, reachable through no HTTP path: what plus.example's "requirements" says of downloads_enabled. */
+    public void downloadsEnabled(boolean enabled) {
+        plus.downloadsEnabled = enabled;
+    }
+
     /** Test only, like openInstallSession, for a request issued by the map API's "reserve". */
     public void openMapSession(String requestId, String sessionToken) throws Refusal {
         maps.openSession(requestId, sessionToken);

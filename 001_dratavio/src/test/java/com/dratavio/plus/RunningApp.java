@@ -1,0 +1,162 @@
+package com.dratavio.plus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dratavio.plus.look.HomeChoice;
+import com.dratavio.plus.ui.TermsAcceptanceStore;
+import com.dratavio.stubs.StubServers;
+import com.dratavio.stubs.host.keystore.MemoryKeyStore;
+import com.dratavio.stubs.host.storage.SharedStorage;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * The app as it starts on the stood-in host, against the stand-in servers serving the demo kit
+ * (target/kit, under the file names data/kit.json gives them). Shared by the job tests.
+ */
+abstract class RunningApp {
+    @Rule public final TemporaryFolder kitFolder = new TemporaryFolder();
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected StubServers servers;
+    protected Path kit;
+
+    @Before public void host() throws Exception {
+        MemoryKeyStore.install();
+        SharedStorage.install(64L << 30);
+        // The user has agreed to the terms and allows installs from this app and overlays.
+        TermsAcceptanceStore.accept(app);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ShadowSettings.setCanDrawOverlays(true);
+        kit = kitFolder.getRoot().toPath();
+        Path built = Paths.get("target/kit");
+        Files.copy(built.resolve("demo-a.apk"), kit.resolve("dratavio-test-a.apk"));
+        Files.copy(built.resolve("demo-b.apk"), kit.resolve("dratavio-test-b.apk"));
+        Files.copy(built.resolve("demo-igo.zip"), kit.resolve("igo-kit.zip"));
+    }
+
+    protected void startServers() throws Exception {
+        servers = StubServers.start(Paths.get("../stubs/servers/data"), kit, 0);
+    }
+
+    @After public void stopServers() {
+        if (servers != null) servers.stop();
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        idle();
+        return activity;
+    }
+
+    /** Taps START, which leads through the availability probe to CODE. */
+    static void tapStart(MainActivity activity) {
+        click(button(activity.body, HomeChoice.startLabel(activity, activity.t("resume"))));
+    }
+
+    /**
+     * Runs what is due on the main looper, at most a bounded number of tasks: on CODE the layout
+     * listeners keep asking for another pass, which idle() would follow for ever.
+     */
+    static void idle() {
+        for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** Lets the app's worker threads and the servers answer while the main looper runs. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Button button(View root, String text) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return (Button) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = button(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static TextView textStarting(View root, String prefix) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = textStarting(((ViewGroup) root).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) return true;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The dialog on top, if one is showing. */
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Ticks both boxes of the consent card, if one is up, and continues. */
+    static void acceptConsent(MainActivity activity) {
+        View overlay = activity.getWindow().getDecorView().findViewWithTag("dratavio.consent.overlay");
+        if (overlay == null || !overlay.isShown()) return;
+        tick(overlay);
+        click(overlay.findViewWithTag("dratavio.consent.continue"));
+    }
+
+    private static void tick(View view) {
+        if (view.getClass().getSimpleName().equals("CheckView")) click(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) tick(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Accepts the privacy note when the purchase path shows it. */
+    static void acceptPrivacy() {
+        AlertDialog dialog = dialog();
+        if (dialog != null && dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
+            click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        }
+    }
+}
