@@ -1,0 +1,54 @@
+package com.dratavio.plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+
+import com.dratavio.plus.ui.MapUpdateActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+/**
+ * The map-update button on START with an iGO folder holding 2025.Q4 maps: the stand-in info check
+ * offers 2026.Q1 (data/maps.json, archive made here), and the app opens the map update screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MapUpdateEntryTest extends RunningApp {
+    @Test public void theMapButtonOpensTheUpdateScreenWhenANewerReleaseIsOffered() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(kit.resolve("maps.zip")))) {
+            zip.putNextEntry(new ZipEntry("map/Europe_2026.Q1.fbl"));
+            zip.write(new byte[16]);
+            zip.putNextEntry(new ZipEntry("license/Europe.lyc"));
+            zip.write(new byte[4]);
+        }
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        startServers();
+        MainActivity activity = start();
+        // Made after the start: with the folder in place, START's layout passes never settle, so
+        // the activity's setup would never go idle under Robolectric.
+        File maps = new File(root, "iGO/content/map");
+        maps.mkdirs();
+        Files.write(new File(maps, "Europe_2025.Q4.fbl").toPath(), new byte[16]);
+        activity.getWindow().getDecorView().requestLayout();
+        waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("dratavio.map.update") != null);
+        click(activity.getWindow().getDecorView().findViewWithTag("dratavio.map.update"));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MapUpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
