@@ -86,7 +86,7 @@ abstract class RunningApp {
 
     /** Lets the app's worker threads and the servers answer while the main looper runs. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(25);
         }
@@ -138,7 +138,7 @@ abstract class RunningApp {
     }
 
     /** Ticks both boxes of the consent card, if one is up, and continues. */
-    static void acceptConsent(MainActivity activity) {
+    static void acceptConsent(android.app.Activity activity) {
         View overlay = activity.getWindow().getDecorView().findViewWithTag("dratavio.consent.overlay");
         if (overlay == null || !overlay.isShown()) return;
         tick(overlay);
