@@ -40,7 +40,7 @@ public class AppUpdateCheckTest extends RunningApp {
     }
 
     @Test public void manualCheckTellsANewerVersionFromAnUpToDateOne() throws Exception {
-        Files.copy(Paths.get("target/kit/demo-a.apk"), kit.resolve("dratavio-plus.apk"));
+        Files.copy(Paths.get("target/kit/dratavio-test-a.apk"), kit.resolve("dratavio-plus.apk"));
         startServers();
         String language = Texts.language(app);
         assertTrue(check(60134).startsWith(UpdateTexts.get(language, "available") + "|"));

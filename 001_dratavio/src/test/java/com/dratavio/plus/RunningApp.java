@@ -50,9 +50,9 @@ abstract class RunningApp {
         ShadowSettings.setCanDrawOverlays(true);
         kit = kitFolder.getRoot().toPath();
         Path built = Paths.get("target/kit");
-        Files.copy(built.resolve("demo-a.apk"), kit.resolve("dratavio-test-a.apk"));
-        Files.copy(built.resolve("demo-b.apk"), kit.resolve("dratavio-test-b.apk"));
-        Files.copy(built.resolve("demo-igo.zip"), kit.resolve("igo-kit.zip"));
+        for (String name : new String[] {"dratavio-test-a.apk", "dratavio-test-b.apk", "igo-kit.zip"}) {
+            Files.copy(built.resolve(name), kit.resolve(name));
+        }
     }
 
     protected void startServers() throws Exception {
