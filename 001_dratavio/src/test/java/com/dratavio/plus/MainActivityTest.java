@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
@@ -86,14 +87,14 @@ public class MainActivityTest {
 
     /**
      * Runs up to count UI-thread tasks one at a time, moving the clock on 20 ms whenever none is due,
-     * then lets the other threads work a moment. With a consent card open the screen relayouts on
-     * every frame, so the looper is never idle.
+     * then lets the other threads work a moment. The screen can relayout on every frame, so the
+     * looper is never idle and idleFor would not return.
      */
     private static void pump(int count) throws InterruptedException {
         ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
         for (int i = 0; i < count; i++) {
             if (!looper.isIdle()) looper.runOneTask();
-            else looper.idleFor(Duration.ofMillis(20));
+            else ShadowSystemClock.advanceBy(Duration.ofMillis(20));
         }
         Thread.sleep(10);
     }
