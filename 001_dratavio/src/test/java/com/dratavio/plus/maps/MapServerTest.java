@@ -55,6 +55,13 @@ public class MapServerTest {
         if (servers != null) servers.stop();
     }
 
+    @Test public void aMapFailureReportReachesTheMapApi() throws Exception {
+        com.dratavio.plus.ui.FailureReporter.report(org.robolectric.RuntimeEnvironment.getApplication(), true,
+                "MAP_TEST_FAILURE", new JSONObject());
+        for (int i = 0; i < 100 && servers.mapReports().isEmpty(); i++) Thread.sleep(50);
+        assertEquals(1, servers.mapReports().size());
+    }
+
     @Test public void downloadsTheMapArchiveOfATestSessionInRanges() throws Exception {
         JSONObject reserve = MapUpdateTransport.request(API, "reserve",
                 new JSONObject().put("device_id", "test-device").put("client_request_key", "ef".repeat(16)), "en", "");

@@ -42,6 +42,8 @@ final class MapsApi implements StubServers.Host {
     private final long chunk;
     private final Requests requests;
     private final Map<String, Session> sessions = new HashMap<>();
+    /** Failure reports received, kept in arrival order. */
+    final java.util.List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     MapsApi(JSONObject release, Path dir, Requests requests) throws Exception {
         this.requests = requests;
@@ -117,6 +119,7 @@ final class MapsApi implements StubServers.Host {
             case "activate":
                 throw new StubServers.Refusal(403, "invalid_code", "The access code is not valid.");
             case "report":
+                reports.add(body);
                 return new JSONObject().put("received", true);
             case "session": case "files": case "link": case "component": case "complete":
                 return sessionCall(action, body);

@@ -133,6 +133,11 @@ public final class StubServers {
         plus.downloadsEnabled = enabled;
     }
 
+    /** The failure reports maps.example has received. */
+    public java.util.List<JSONObject> mapReports() {
+        return maps.reports;
+    }
+
     /** Test only, like openInstallSession, for a request issued by the map API's "reserve". */
     public void openMapSession(String requestId, String sessionToken) throws Refusal {
         maps.openSession(requestId, sessionToken);
