@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
+import com.dratavio.plus.core.Hashes;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,7 +71,7 @@ public class InstallServerTest {
         Files.write(part.toPath(), java.util.Arrays.copyOf(whole, 100));
         ResumableDownload.fetch(part, zip.getLong("size"), zip.getString("sha256"),
                 () -> backend.call("link", new JSONObject(session.toString()).put("file_id", "igo")), "en", (done, total) -> { });
-        assertEquals(zip.getString("sha256"), sha256(Files.readAllBytes(part.toPath())));
+        assertEquals(zip.getString("sha256"), Hashes.sha256(part));
     }
 
     @Test public void activationIsRefused() {
@@ -82,11 +82,5 @@ public class InstallServerTest {
             assertEquals("invalid_code", ((WordPressBackend.ApiError) e).code);
             assertEquals(403, ((WordPressBackend.ApiError) e).status);
         }
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 
 import java.io.InputStream;
+import com.dratavio.plus.core.Hashes;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +40,7 @@ public class LocalBackendKitTest {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; size += n) digest.update(buffer, 0, n);
             }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) hex.append(String.format("%02x", b & 0xff));
-            assertEquals(item.getString("sha256"), hex.toString());
+            assertEquals(item.getString("sha256"), Hashes.hex(digest.digest()));
             assertEquals(item.getLong("size"), size);
         }
         assertEquals(Arrays.asList("demo-a", "demo-b", "demo-igo"), ids);

@@ -102,7 +102,7 @@ public class MainActivityTest {
     /** START to CODE through "I already have an access code" and the requirements check. */
     private MainActivity code() throws InterruptedException {
         MainActivity activity = start();
-        button(activity.body, PurchaseTexts.get(Texts.language(activity), "code_ready")).performClick();
+        RunningApp.button(activity.body, PurchaseTexts.get(Texts.language(activity), "code_ready")).performClick();
         await(activity, Screen.CODE);
         return activity;
     }
@@ -137,17 +137,6 @@ public class MainActivityTest {
         return controller.get();
     }
 
-    private static Button button(View root, String text) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return (Button) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static View tagged(View root, String tag) {
         return root.getRootView().findViewWithTag(tag);
     }
@@ -156,7 +145,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         assertEquals(Screen.START, activity.navigation.current());
         View content = activity.findViewById(android.R.id.content);
-        Button startButton = button(content, com.dratavio.plus.look.HomeChoice.startLabel(activity, activity.t("resume")));
+        Button startButton = RunningApp.button(content, com.dratavio.plus.look.HomeChoice.startLabel(activity, activity.t("resume")));
         assertNotNull(startButton);
         assertTrue(startButton.isShown());
         assertNull(tagged(content, "dratavio.ui.failure"));
@@ -165,7 +154,7 @@ public class MainActivityTest {
     @Test public void demoRunInstallsTheKit() throws Exception {
         MainActivity activity = code();
         type(activity, "DEMO-061");
-        button(activity.body, activity.t("activate")).performClick();
+        RunningApp.button(activity.body, activity.t("activate")).performClick();
         consent(activity);
         await(activity, Screen.INSTALLATION);
         assertTrue(activity.serviceRequested);
@@ -204,7 +193,7 @@ public class MainActivityTest {
     @Test public void aWrongCodeStaysOnCodeWithTheRefusal() throws Exception {
         MainActivity activity = code();
         type(activity, "WRONG-CODE-1");
-        button(activity.body, activity.t("activate")).performClick();
+        RunningApp.button(activity.body, activity.t("activate")).performClick();
         consent(activity);
         assertEquals(Screen.CHECKING, activity.navigation.current());
         await(activity, Screen.CODE);
@@ -216,7 +205,7 @@ public class MainActivityTest {
 
     @Test public void anEmptyCodeIsNotSent() throws Exception {
         MainActivity activity = code();
-        button(activity.body, activity.t("activate")).performClick();
+        RunningApp.button(activity.body, activity.t("activate")).performClick();
         assertEquals(Screen.CODE, activity.navigation.current());
         assertTrue(!activity.busy);
         assertNull(activity.findViewById(android.R.id.content).findViewWithTag("dratavio.consent.overlay"));
@@ -234,9 +223,9 @@ public class MainActivityTest {
     @Test public void missingStoragePermissionShowsThePermissionScreen() {
         SharedStorage.grant(false);
         MainActivity activity = start();
-        button(activity.body, HomeChoice.startLabel(activity, activity.t("resume"))).performClick();
+        RunningApp.button(activity.body, HomeChoice.startLabel(activity, activity.t("resume"))).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Screen.PERMISSION, activity.navigation.current());
-        assertNotNull(button(activity.body, activity.t("give_permission")));
+        assertNotNull(RunningApp.button(activity.body, activity.t("give_permission")));
     }
 }

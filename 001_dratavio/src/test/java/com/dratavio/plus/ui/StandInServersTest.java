@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import com.dratavio.plus.core.Hashes;
 import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -71,8 +72,8 @@ public class StandInServersTest {
         UpdatePolicy.Metadata latest = new UpdateClient("https://updates.example/wp-json/dratavio-updates/v1/latest").fetch();
         Path apk = KIT.getRoot().toPath().resolve("dratavio-plus.apk");
         assertEquals(Files.size(apk), latest.size);
-        assertEquals(sha256(Files.readAllBytes(apk)), latest.sha256);
-        assertEquals(sha256(certificate), latest.signerSha256);
+        assertEquals(Hashes.sha256(apk.toFile()), latest.sha256);
+        assertEquals(Hashes.hex(MessageDigest.getInstance("SHA-256").digest(certificate)), latest.signerSha256);
         HttpURLConnection download = (HttpURLConnection) new URL(latest.downloadUrl).openConnection();
         try (InputStream in = download.getInputStream()) {
             assertArrayEquals(Files.readAllBytes(apk), in.readAllBytes());
@@ -94,11 +95,5 @@ public class StandInServersTest {
                 assertEquals("invalid_code", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("code"));
             }
         }
-    }
-
-    private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
     }
 }
