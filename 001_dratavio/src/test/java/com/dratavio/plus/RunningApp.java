@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSettings;
  * The app as it starts on the stood-in host, against the stand-in servers serving the demo kit
  * (target/kit, under the file names data/kit.json gives them). Shared by the job tests.
  */
-abstract class RunningApp {
+public abstract class RunningApp {
     @Rule public final TemporaryFolder kitFolder = new TemporaryFolder();
     protected final Application app = RuntimeEnvironment.getApplication();
     protected StubServers servers;
@@ -63,7 +63,7 @@ abstract class RunningApp {
         if (servers != null) servers.stop();
     }
 
-    static MainActivity start() {
+    protected static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         idle();
         return activity;
@@ -78,14 +78,14 @@ abstract class RunningApp {
      * Runs what is due on the main looper, at most a bounded number of tasks: on CODE the layout
      * listeners keep asking for another pass, which idle() would follow for ever.
      */
-    static void idle() {
+    protected static void idle() {
         for (int i = 0; i < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 
     /** Lets the app's worker threads and the servers answer while the main looper runs. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(25);
@@ -126,19 +126,19 @@ abstract class RunningApp {
         return false;
     }
 
-    static void click(View view) {
+    protected static void click(View view) {
         view.performClick();
         idle();
     }
 
     /** The dialog on top, if one is showing. */
-    static AlertDialog dialog() {
+    protected static AlertDialog dialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Ticks both boxes of the consent card, if one is up, and continues. */
-    static void acceptConsent(android.app.Activity activity) {
+    protected static void acceptConsent(android.app.Activity activity) {
         View overlay = activity.getWindow().getDecorView().findViewWithTag("dratavio.consent.overlay");
         if (overlay == null || !overlay.isShown()) return;
         tick(overlay);
