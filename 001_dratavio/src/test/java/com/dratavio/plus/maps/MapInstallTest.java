@@ -1,7 +1,6 @@
 package com.dratavio.plus.maps;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import com.dratavio.plus.ui.MapUpdateActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,12 +80,9 @@ public class MapInstallTest extends RunningApp {
             assertArrayEquals(new String[] {"Europe_2026.Q1.fbl"}, new File(content, folder).list());
         }
         assertTrue(new File(root, "iGO/license/Europe.lyc").isFile());
-        assertArrayEquals(new String[] {"content", "license"}, sorted(new File(root, "iGO").list()));
+        String[] left = new File(root, "iGO").list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[] {"content", "license"}, left);
         assertFalse(app.getSharedPreferences("dratavio_map_update", 0).contains("session_token"));
-    }
-
-    private static String[] sorted(String[] names) {
-        java.util.Arrays.sort(names);
-        return names;
     }
 }
