@@ -8,14 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
-import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -23,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import com.dratavio.plus.traffic.TrafficConfig;
 import com.dratavio.share.ShareFilesProvider;
 import com.dratavio.share.core.Exchange;
 
@@ -54,38 +47,7 @@ public class ShareActivityTest {
     /** A compatible navigation app, signed alike, in the Full edition (set by test code only). */
     @Before public void fullEditionWithNavigation() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Signature signer = new Signature("0102");
-        PackageInfo igo = new PackageInfo();
-        igo.packageName = IGO;
-        igo.firstInstallTime = 1234L;
-        igo.signatures = new Signature[] {signer};
-        igo.applicationInfo = new ApplicationInfo();
-        igo.applicationInfo.packageName = IGO;
-        igo.applicationInfo.enabled = true;
-        igo.applicationInfo.metaData = new Bundle();
-        igo.applicationInfo.metaData.putInt(Compatibility.PROTOCOL, 1);
-        shadowOf(app.getPackageManager()).installPackage(igo);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {signer};
-        ActivityInfo request = new ActivityInfo();
-        request.packageName = IGO;
-        request.name = "com.dratavio.share.igo.RequestActivity";
-        request.exported = true;
-        request.enabled = true;
-        request.permission = Compatibility.PERMISSION;
-        request.applicationInfo = igo.applicationInfo;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(request);
-        ProviderInfo files = new ProviderInfo();
-        files.packageName = IGO;
-        files.name = "com.dratavio.share.igo.Files";
-        files.authority = IGO + ".share.files";
-        files.exported = true;
-        files.enabled = true;
-        files.readPermission = Compatibility.PERMISSION;
-        files.applicationInfo = igo.applicationInfo;
-        shadowOf(app.getPackageManager()).addOrUpdateProvider(files);
-        TrafficConfig.prefs(app).edit().putString("igo_set", "full").putString("igo_set_done", "full")
-                .putLong("igo_set_done_install", 1234L).commit();
+        CompatibleNavigation.install(app);
         packed = Exchange.pack(Arrays.asList(
                 new JSONObject().put("type", "favorite").put("title", "Depot").put("group", "@Fav-Parking"),
                 new JSONObject().put("type", "favorite").put("title", "Gate 4").put("group", "@Favourites")));
