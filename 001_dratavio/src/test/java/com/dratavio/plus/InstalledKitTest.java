@@ -17,7 +17,9 @@ import android.widget.TextView;
 import com.dratavio.plus.core.ScreenFlow.Screen;
 import com.dratavio.plus.look.HomeChoice;
 import com.dratavio.plus.look.Reinstall;
+import com.dratavio.share.plus.SoftwareUpdates;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -87,6 +89,14 @@ public class InstalledKitTest extends RunningApp {
         own.signingInfo = pm.getPackageArchiveInfo(kit.resolve("dratavio-plus.apk").toString(),
                 PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
         own.setLongVersionCode(60134);
+        // As in a new process: SoftwareUpdates keeps its last check in statics, which here outlive
+        // a test (an earlier test's check may even end after its looper was reset).
+        Field checking = SoftwareUpdates.class.getDeclaredField("checking");
+        Field checkedAt = SoftwareUpdates.class.getDeclaredField("checkedAt");
+        checking.setAccessible(true);
+        checkedAt.setAccessible(true);
+        checking.setBoolean(null, false);
+        checkedAt.setLong(null, 0L);
         MainActivity activity = startInstalled();
         waitFor(() -> {
             View apps = activity.body.findViewWithTag("dratavio.software.updates");
