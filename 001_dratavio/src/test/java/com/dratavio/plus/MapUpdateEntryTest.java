@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The map-update button on START with an iGO folder holding 2025.Q4 maps: the stand-in info check
@@ -37,16 +33,13 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MapUpdateEntryTest extends RunningApp {
     @Test public void theMapButtonOpensTheUpdateScreenWhenANewerReleaseIsOffered() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
+        File root = primaryVolume();
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(kit.resolve("maps.zip")))) {
             zip.putNextEntry(new ZipEntry("map/Europe_2026.Q1.fbl"));
             zip.write(new byte[16]);
             zip.putNextEntry(new ZipEntry("license/Europe.lyc"));
             zip.write(new byte[4]);
         }
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).build());
         startServers();
         MainActivity activity = start();
         // Made after the start: with the folder in place, START's layout passes never settle, so

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +20,7 @@ import com.dratavio.stubs.StubServers;
 import com.dratavio.stubs.host.keystore.MemoryKeyStore;
 import com.dratavio.stubs.host.storage.SharedStorage;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * The app as it starts on the stood-in host, against the stand-in servers serving the demo kit
@@ -53,6 +58,15 @@ public abstract class RunningApp {
         for (String name : new String[] {"dratavio-test-a.apk", "dratavio-test-b.apk", "igo-kit.zip"}) {
             Files.copy(built.resolve(name), kit.resolve(name));
         }
+    }
+
+    /** Registers the shared storage root as the primary volume, which the map screens look up. */
+    protected File primaryVolume() {
+        File root = Environment.getExternalStorageDirectory();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                .setIsPrimary(true).setIsEmulated(true).build());
+        return root;
     }
 
     protected void startServers() throws Exception {

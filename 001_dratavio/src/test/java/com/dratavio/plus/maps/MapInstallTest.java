@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Environment;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
 import com.dratavio.plus.RunningApp;
 import com.dratavio.plus.ui.MapUpdateActivity;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * A map update behind activation: the test reserves a request at the stand-in maps.example and
@@ -39,7 +35,7 @@ public class MapInstallTest extends RunningApp {
     private static final String[] FOLDERS = {"building", "map", "phoneme", "poi", "speedcam"};
 
     @Test public void anActivatedUpdateReplacesTheMapFoldersAndCompletes() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
+        File root = primaryVolume();
         File content = new File(root, "iGO/content");
         for (String folder : FOLDERS) {
             new File(content, folder).mkdirs();
@@ -53,9 +49,6 @@ public class MapInstallTest extends RunningApp {
             zip.putNextEntry(new ZipEntry("license/Europe.lyc"));
             zip.write(new byte[4]);
         }
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).build());
         startServers();
         String id = MapUpdateTransport.request("https://maps.example/wp-json/dratavio-maps/v1/", "reserve",
                 new JSONObject().put("device_id", "test").put("client_request_key", "ab".repeat(16)), "en", "")

@@ -3,9 +3,7 @@ package com.dratavio.plus.maps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Process;
-import android.os.storage.StorageManager;
 
 import com.dratavio.plus.MainActivity;
 import com.dratavio.plus.RunningApp;
@@ -28,7 +26,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 /**
  * A map install whose process dies while it moves the old folders into its backup (MapFix's own
@@ -53,10 +50,7 @@ public class MapRecoveryTest extends RunningApp {
     }
 
     @Test public void theNextStartScreenRollsBackAnInterruptedMapInstall() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", root, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
-                .setIsPrimary(true).setIsEmulated(true).build());
+        File root = primaryVolume();
         MainActivity activity = start();
         // Made after the start, as in MapUpdateEntryTest: START never settles with an iGO folder.
         File iGo = new File(root, "iGO");
