@@ -1,8 +1,7 @@
 /*
  * Shows a short success or error message as a rounded panel near the bottom of the activity by
- * replacing the activity's whole content view. When autoClose is set, after a delay on the main
- * thread it hides the panel and runs the caller's callback; otherwise the panel stays until
- * dismissed. show dismisses any earlier notice first, and dismiss cancels the
+ * replacing the activity's whole content view. After a delay on the main thread it hides the panel
+ * and runs the caller's callback. show dismisses any earlier notice first, and dismiss cancels the
  * pending hide, so a replaced notice's callback never runs.
  */
 package com.dratavio.plus.kml;
@@ -31,14 +30,14 @@ final class PointEditNotice implements PointEditWorkflow.Notice {
     }
 
     @Override
-    public void show(String message, boolean autoClose,
+    public void show(String message, boolean success,
                      Runnable onHidden) {
         // This cancels the previous notice's timer and hides its root, so only one hide is ever
         // pending.
         dismiss();
         root = new FrameLayout(host);
         TextView notice = new TextView(host);
-        notice.setText((autoClose ? "✓  " : "!  ") + message);
+        notice.setText((success ? "✓  " : "!  ") + message);
         notice.setTextColor(Color.WHITE);
         notice.setTextSize(24);
         notice.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -68,7 +67,7 @@ final class PointEditNotice implements PointEditWorkflow.Notice {
             close = null;
             onHidden.run();
         };
-        if (autoClose) handler.postDelayed(close, 2000L);
+        handler.postDelayed(close, 2000L);
     }
 
     @Override

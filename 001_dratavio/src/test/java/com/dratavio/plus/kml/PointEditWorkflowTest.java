@@ -48,6 +48,8 @@ public class PointEditWorkflowTest {
 
         assertTrue(run(igo, profile, command(2, "delete", "", "Parking")));
         assertEquals(0, PointCatalog.read(Files.readAllBytes(kml), LAT, LON).validPointCount);
+        // A point that is not there: the error notice hides by itself and the workflow ends unchanged.
+        assertEquals(false, run(igo, profile, command(3, "delete", "", "Parking"), false));
     }
 
     private static String command(int token, String action, String category, String name) {
@@ -59,6 +61,10 @@ public class PointEditWorkflowTest {
 
     /** Runs one command through the workflow and returns what it reported as changed. */
     private static boolean run(Path igo, Path profile, String ini) throws Exception {
+        return run(igo, profile, ini, true);
+    }
+
+    private static boolean run(Path igo, Path profile, String ini, boolean succeeds) throws Exception {
         Files.write(profile, ini.getBytes(UTF_8));
         KmlFileStore store = new KmlFileStore(igo);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -76,7 +82,7 @@ public class PointEditWorkflowTest {
             Thread.sleep(10);
         }
         assertTrue("workflow finished", result[0]);
-        assertTrue(workflow.completedSuccessfully());
+        assertEquals(succeeds, workflow.completedSuccessfully());
         return result[1];
     }
 }
