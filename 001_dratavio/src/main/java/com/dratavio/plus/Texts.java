@@ -46,6 +46,7 @@ public final class Texts {
         put("play", "Запустить", "Uruchom", "Запустити", "Start", "Starten");
         put("contact_support", "Помощь", "Pomoc", "Допомога", "Help", "Hilfe");
         put("close", "Закрыть", "Zamknij", "Закрити", "Close", "Schließen");
+        put("copy", "Копировать", "Kopiuj", "Копіювати", "Copy", "Kopieren");
         put("back", "Назад", "Wstecz", "Назад", "Back", "Zurück");
         put("uninstall", "Удалить установщик", "Odinstaluj instalator", "Видалити інсталятор",
                 "Uninstall the installer", "Installer deinstallieren");
