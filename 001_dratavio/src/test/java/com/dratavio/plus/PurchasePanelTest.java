@@ -2,10 +2,10 @@ package com.dratavio.plus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -61,13 +61,18 @@ public class PurchasePanelTest extends RunningApp {
         assertFalse(((TextView) activity.body.findViewWithTag("dlx.code.t1")).getText().toString().contains("№"));
     }
 
-    @Test public void switchedOffDownloadsShowTheUnavailableDialog() throws Exception {
+    @Test public void switchedOffDownloadsShowTheUnavailableDialogAndLeaveStartUsable() throws Exception {
         startServers();
         servers.downloadsEnabled(false);
         MainActivity activity = start();
         tapStart(activity);
         waitFor(() -> dialog() != null);
         assertTrue(shows(dialog().getWindow().getDecorView(), ServiceAvailability.message(Texts.language(activity), false)));
-        assertNotEquals(Screen.CODE, activity.navigation.current());
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        // The user is back on START, whose start button works once downloads are on again.
+        assertEquals(Screen.START, activity.navigation.current());
+        servers.downloadsEnabled(true);
+        tapStart(activity);
+        waitFor(() -> activity.navigation.current() == Screen.CODE);
     }
 }
