@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,35 +110,27 @@ public abstract class RunningApp {
     }
 
     static Button button(View root, String text) {
-        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) return (Button) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button found = button(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(root, Button.class, button -> button.getText().toString().equals(text));
     }
 
     static TextView textStarting(View root, String prefix) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        return find(root, TextView.class, view -> view.getText().toString().startsWith(prefix));
+    }
+
+    static boolean shows(View root, String text) {
+        return find(root, TextView.class, view -> view.isShown() && view.getText().toString().contains(text)) != null;
+    }
+
+    /** The first view of the type that matches, depth first from root itself. */
+    private static <T extends View> T find(View root, Class<T> type, Predicate<T> match) {
+        if (type.isInstance(root) && match.test(type.cast(root))) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = textStarting(((ViewGroup) root).getChildAt(i), prefix);
+                T found = find(((ViewGroup) root).getChildAt(i), type, match);
                 if (found != null) return found;
             }
         }
         return null;
-    }
-
-    static boolean shows(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) return true;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     protected static void click(View view) {
