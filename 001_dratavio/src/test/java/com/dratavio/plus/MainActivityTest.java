@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,31 +20,22 @@ import com.dratavio.plus.core.ScreenFlow.Screen;
 import com.dratavio.plus.install.InstallCoordinator;
 import com.dratavio.plus.look.HomeChoice;
 import com.dratavio.plus.ui.PurchaseTexts;
-import com.dratavio.plus.ui.TermsAcceptanceStore;
-import com.dratavio.stubs.StubServers;
 import com.dratavio.stubs.host.installer.DeviceInstallSession;
-import com.dratavio.stubs.host.keystore.MemoryKeyStore;
 import com.dratavio.stubs.host.storage.SharedStorage;
 
 import java.io.File;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowSettings;
 
 /**
  * MainActivity as the app starts it, with the real UiApplication, on the stood-in host (keystore,
@@ -56,26 +45,9 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(shadows = DeviceInstallSession.class)
-public class MainActivityTest {
-    private static StubServers servers;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass public static void servers() throws Exception {
-        // The stand-in servers offer the demo kit the build made (target/kit).
-        servers = StubServers.start(Paths.get("../stubs/servers/data"), Paths.get("target/kit"), 0);
-    }
-
-    @AfterClass public static void stop() {
-        if (servers != null) servers.stop();
-    }
-
-    @Before public void host() throws Exception {
-        MemoryKeyStore.install();
-        SharedStorage.install(64L << 30);
-        // The user has agreed to the terms, allows installs from this app and overlays.
-        TermsAcceptanceStore.accept(app);
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        ShadowSettings.setCanDrawOverlays(true);
+public class MainActivityTest extends RunningApp {
+    @Before public void standInServers() throws Exception {
+        startServers();
     }
 
     /** Runs the UI thread (and its delayed posts) until the screen shows, while io and the network work. */
@@ -116,25 +88,7 @@ public class MainActivityTest {
     /** Ticks both consent boxes of an open card and continues. */
     private static void consent(MainActivity activity) throws InterruptedException {
         pump(50);
-        View overlay = activity.findViewById(android.R.id.content).findViewWithTag("dratavio.consent.overlay");
-        if (overlay == null) return;
-        for (View check : all(overlay)) if (check.getClass().getSimpleName().equals("CheckView")) check.performClick();
-        overlay.findViewWithTag("dratavio.consent.continue").performClick();
-    }
-
-    private static java.util.List<View> all(View root) {
-        java.util.List<View> views = new java.util.ArrayList<>();
-        views.add(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(all(((ViewGroup) root).getChildAt(i)));
-        }
-        return views;
-    }
-
-    private MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        acceptConsent(activity);
     }
 
     private static View tagged(View root, String tag) {
