@@ -188,6 +188,9 @@ public final class ArchiveIndex {
                 Recorder check = new Recorder(archiveSha256, progress);
                 try (OutputStream out = Files.newOutputStream(temporary, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS)) {
                     written += recordWritten(zip, entry, out, check, total + written, total + repair);
+                } catch (IOException e) {
+                    Files.deleteIfExists(temporary);
+                    throw e;
                 }
                 if (!check.index.files.get(0).sha256.equals(item.sha256)) { Files.delete(temporary); throw new IOException("ARCHIVE_SOURCE"); }
                 Files.move(temporary, file, StandardCopyOption.REPLACE_EXISTING);
