@@ -162,7 +162,14 @@ public final class GuideLinks {
                     // A false match inside binary data or a damaged object; the scan goes on.
                 }
             }
-            for (Stream stream : packed) unpack(stream);
+            // Later object streams first, so their definitions win over earlier ones; a damaged one is skipped.
+            for (int i = packed.size() - 1; i >= 0; i--) {
+                try {
+                    unpack(packed.get(i));
+                } catch (RuntimeException skipped) {
+                    // Objects read before the damage are kept; the other streams go on.
+                }
+            }
         }
 
         @SuppressWarnings("unchecked")

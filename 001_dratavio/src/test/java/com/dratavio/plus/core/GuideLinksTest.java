@@ -11,14 +11,14 @@ import java.util.zip.DeflaterOutputStream;
 import org.junit.Test;
 
 public class GuideLinksTest {
+    private static final String LINK = "7 0 << /Type /Annot /Subtype /Link /Rect [10 20 110 60] /A << /S /GoTo /D (second) >> >>";
+
     /**
      * Two pages. Page 0 holds a URI link and a link to the named destination "second" on page 1;
-     * that link sits in a Flate-compressed object stream.
+     * that link sits in a Flate-compressed object stream. updates are appended after it, as an
+     * incremental save does.
      */
-    private static byte[] pdf() throws Exception {
-        String packed = "7 0 << /Type /Annot /Subtype /Link /Rect [10 20 110 60] /A << /S /GoTo /D (second) >> >>";
-        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) { out.write(packed.getBytes(StandardCharsets.ISO_8859_1)); }
+    private static byte[] pdf(byte[]... updates) throws Exception {
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         pdf.write(("%PDF-1.5\n"
                 + "1 0 obj << /Type /Catalog /Pages 2 0 R /Names << /Dests 6 0 R >> >> endobj\n"
@@ -26,12 +26,26 @@ public class GuideLinksTest {
                 + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Annots [5 0 R 7 0 R] >> endobj\n"
                 + "4 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] >> endobj\n"
                 + "5 0 obj << /Type /Annot /Subtype /Link /Rect [150 300 250 340] /A << /S /URI /URI (https://example.com/help) >> >> endobj\n"
-                + "6 0 obj << /Names [(second) [4 0 R /XYZ 0 400 0]] >> endobj\n"
-                + "8 0 obj << /Type /ObjStm /N 1 /First 4 /Filter /FlateDecode /Length " + deflated.size() + " >>\nstream\n")
+                + "6 0 obj << /Names [(second) [4 0 R /XYZ 0 400 0]] >> endobj\n")
                 .getBytes(StandardCharsets.ISO_8859_1));
-        deflated.writeTo(pdf);
-        pdf.write("\nendstream\nendobj\ntrailer << /Root 1 0 R >>\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+        pdf.write(objectStream(8, LINK.getBytes(StandardCharsets.ISO_8859_1), true));
+        for (byte[] update : updates) pdf.write(update);
+        pdf.write("trailer << /Root 1 0 R >>\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
         return pdf.toByteArray();
+    }
+
+    /** Object number's /ObjStm holding one packed object; deflate false stores data as it is under the Flate filter. */
+    private static byte[] objectStream(int number, byte[] data, boolean deflate) throws Exception {
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        if (deflate) {
+            try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) { out.write(data); }
+        } else deflated.write(data);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write((number + " 0 obj << /Type /ObjStm /N 1 /First 4 /Filter /FlateDecode /Length " + deflated.size() + " >>\nstream\n")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        deflated.writeTo(stream);
+        stream.write("\nendstream\nendobj\n".getBytes(StandardCharsets.ISO_8859_1));
+        return stream.toByteArray();
     }
 
     @Test public void readsLinksAndAnchors() throws Exception {
@@ -52,5 +66,14 @@ public class GuideLinksTest {
         assertNull(GuideLinks.find(links, 1, 50, 40, 2));
         assertEquals(1, GuideLinks.pageOfAnchor(links, "second"));
         assertEquals(-1, GuideLinks.pageOfAnchor(links, "missing"));
+    }
+
+    @Test public void aLaterObjectStreamReplacesTheLinkAndADamagedOneIsSkipped() throws Exception {
+        byte[] widened = LINK.replace("110 60", "210 60").getBytes(StandardCharsets.ISO_8859_1);
+        List<GuideLinks.Link> links = GuideLinks.parse(pdf(objectStream(9, widened, true),
+                objectStream(10, "not deflated".getBytes(StandardCharsets.ISO_8859_1), false)));
+        assertEquals(3, links.size());
+        assertEquals(1, links.get(1).target);
+        assertEquals(210f, links.get(1).x1, 0f);
     }
 }
