@@ -1,6 +1,6 @@
 /*
  * Shows a short success or error message as a rounded panel near the bottom of the activity by
- * replacing the activity's whole content view. After a delay on the main thread it hides the panel
+ * adding an overlay on top of the activity's content. After a delay on the main thread it hides the panel
  * and runs the caller's callback. show dismisses any earlier notice first, and dismiss cancels the
  * pending hide, so a replaced notice's callback never runs.
  */
@@ -57,9 +57,11 @@ final class PointEditNotice implements PointEditWorkflow.Notice {
         params.bottomMargin = dp(168);
         params.leftMargin = params.rightMargin = dp(20);
         root.addView(notice, params);
-        // This replaces whatever the activity showed before. Hiding root later does not put the
-        // previous content back.
-        host.setContentView(root);
+        // This overlays whatever the activity shows. Hiding root later leaves the previous content
+        // visible.
+        host.addContentView(root, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         // The lambda clears close before running onHidden, so a show or dismiss called from inside
         // onHidden does not try to cancel a callback that already ran.
         close = () -> {
@@ -67,7 +69,7 @@ final class PointEditNotice implements PointEditWorkflow.Notice {
             close = null;
             onHidden.run();
         };
-        handler.postDelayed(close, 2000L);
+        handler.postDelayed(close, DURATION_MS);
     }
 
     @Override
