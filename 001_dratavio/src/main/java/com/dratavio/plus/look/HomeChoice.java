@@ -150,6 +150,10 @@ public final class HomeChoice {
     private static volatile boolean scanned;
     private static volatile boolean scanning;
     /**
+     * Set by rescan; a job that finishes while it is set queues a new scan.
+     */
+    private static volatile boolean again;
+    /**
      * Version found by the last scan or set by updated, null when none was found; it is written on
      * the IO thread and read on the main thread, which is why it is volatile.
      */
@@ -299,6 +303,7 @@ public final class HomeChoice {
         // Set on the calling thread before the job is queued, so a second call made before the job
         // starts also returns early.
         scanning = true;
+        again = false;
         // Application context for the preference read in loadCurrent, so that read does not go
         // through the activity.
         final Context app = activity.getApplicationContext();
@@ -333,6 +338,9 @@ public final class HomeChoice {
                 scanned = true;
                 scannedAt = SystemClock.elapsedRealtime();
                 scanning = false;
+                if (again) {
+                    rescan(activity);
+                }
                 if (changed) {
                     UI.post(new Runnable() {
                         public void run() {
@@ -537,6 +545,7 @@ public final class HomeChoice {
      * that is neither finishing nor destroyed.
      */
     static void rescan(Activity activity) {
+        again = true;
         scanned = false;
         scannedAt = 0L;
         try {
@@ -1384,11 +1393,12 @@ public final class HomeChoice {
                 }
                 Integer applied = HINT_SP.get(view);
                 // The spans are rebuilt only when the text or the size has changed; the size span
-                // uses dip units, so sizeSp is in sp-scaled units from the device.
+                // is set in pixels from sizeSp scaled by the device font scale, as it was measured.
                 if (!line.contentEquals(view.getText()) || applied == null || applied != sizeSp) {
                     HINT_SP.put(view, sizeSp);
                     android.text.SpannableString styled = new android.text.SpannableString(line);
-                    styled.setSpan(new AbsoluteSizeSpan(sizeSp, true), 0, styled.length(), 0);
+                    styled.setSpan(new AbsoluteSizeSpan(Math.round(sizeSp
+                            * activity.getResources().getDisplayMetrics().scaledDensity), false), 0, styled.length(), 0);
                     styled.setSpan(new ForegroundColorSpan(INK), 0, styled.length(), 0);
                     if (current) {
                         styled.setSpan(new ForegroundColorSpan(0xFF1E8E3E), 0, 1, 0);
