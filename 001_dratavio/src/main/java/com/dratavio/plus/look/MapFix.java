@@ -249,7 +249,9 @@ public final class MapFix {
             Files.move(part, to, StandardCopyOption.ATOMIC_MOVE);
             Log.i(TAG, "done file by file: " + st);
         } catch (IOException whyNot) {
-            // put what was already moved back where it came from
+            // put what was already moved back where it came from; the interrupt flag is set
+            // aside meanwhile and restored afterwards, so the put-back runs to the end
+            boolean stopped = Thread.interrupted();
             try {
                 // Rollback runs only when something was staged; a failure before part existed
                 // leaves nothing to put back.
@@ -258,6 +260,10 @@ public final class MapFix {
                 }
             } catch (IOException e) {
                 undo = e;
+            } finally {
+                if (stopped) {
+                    Thread.currentThread().interrupt();
+                }
             }
             // An interruption is rethrown unchanged, without being recorded as a refusal, only if
             // the rollback succeeded; a failed rollback turns it into a Refused carrying UNDO

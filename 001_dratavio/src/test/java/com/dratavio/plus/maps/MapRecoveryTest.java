@@ -1,6 +1,7 @@
 package com.dratavio.plus.maps;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Process;
@@ -11,8 +12,10 @@ import com.dratavio.plus.core.Hashes;
 import com.dratavio.plus.look.MapFix;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -38,11 +41,19 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class MapRecoveryTest extends RunningApp {
     private static final String[] FOLDERS = {"building", "map", "phoneme", "poi", "speedcam"};
 
-    /** The process dies where MapFix kills it: nothing after that point runs. */
+    /**
+     * The process dies where MapFix kills it: nothing after that point runs. With cancel set, the
+     * worker is interrupted at the first kill instead, as leaving the map update screen does
+     * (shutdownNow), and later kills do nothing.
+     */
     @Implements(Process.class)
     public static class PowerCut extends ShadowProcess {
+        static boolean cancel, cancelled;
+
         @Implementation protected static void killProcess(int pid) {
-            throw new PowerLost();
+            if (!cancel) throw new PowerLost();
+            if (!cancelled) Thread.currentThread().interrupt();
+            cancelled = true;
         }
     }
 
@@ -94,6 +105,33 @@ public class MapRecoveryTest extends RunningApp {
                     : new String[] {"Europe_2025.Q4.fbl"}, names);
         }
         assertArrayEquals(new String[] {"content"}, iGo.list());
+    }
+
+    @Test public void aCancelledFileByFileMovePutsTheFilesBack() throws Exception {
+        Path from = kitFolder.newFolder("moves", "map").toPath(), to = from.resolveSibling("map-new");
+        for (String name : new String[] {"a.fbl", "b.fbl", "c.fbl"}) Files.write(from.resolve(name), new byte[8]);
+        // Every file is copied; the worker is interrupted after the second.
+        trial("trialNoRename", true);
+        trial("trialNoFileRename", true);
+        trial("transferred", 0);
+        trial("trialDieAfter", 2);
+        PowerCut.cancel = true;
+        try {
+            MapFix.move(from, to);
+            fail("the move was cancelled");
+        } catch (InterruptedIOException expected) {
+        } finally {
+            Thread.interrupted();
+            PowerCut.cancel = PowerCut.cancelled = false;
+            trial("trialNoRename", false);
+            trial("trialNoFileRename", false);
+            trial("transferred", 0);
+            trial("trialDieAfter", 0);
+        }
+        String[] names = from.toFile().list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {"a.fbl", "b.fbl", "c.fbl"}, names);
+        assertArrayEquals(new String[] {"map"}, from.getParent().toFile().list());
     }
 
     private static void trial(String name, Object value) throws Exception {
