@@ -19,48 +19,51 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 final class AnchoredDialogs {
     private static final class State {
-        final Activity activity;
-        final AlertDialog dialog;
+        final WeakReference<Activity> activity;
+        final WeakReference<AlertDialog> dialog;
         final boolean help;
         /**
          * Keeps the visibility each hidden button had before it was first hidden; later refreshes
          * don't overwrite it, so restore puts back the true value.
          */
-        final Map<View, Integer> hidden = new LinkedHashMap<>();
+        final Map<View, Integer> hidden = new WeakHashMap<>();
         /**
          * Once a dialog is clamped to a maxHeight, it stays clamped while that limit is unchanged.
          * Its measured height then fits, and without this it would flip back to wrap-content on
          * the next pass.
          */
         int clampedLimit;
-        View root;
+        WeakReference<View> root;
         boolean restored;
 
         State(Activity activity, AlertDialog dialog, boolean help) {
-            this.activity = activity;
-            this.dialog = dialog;
+            this.activity = new WeakReference<>(activity);
+            this.dialog = new WeakReference<>(dialog);
             this.help = help;
         }
 
         int dp(float value) {
-            return Math.round(value * activity.getResources().getDisplayMetrics().density);
+            return Math.round(value * activity.get().getResources().getDisplayMetrics().density);
         }
 
         void refresh() {
             // Does nothing after restore or while the dialog is not showing.
-            if (restored || !dialog.isShowing()) return;
+            Activity activity = this.activity.get();
+            AlertDialog dialog = this.dialog.get();
+            if (restored || activity == null || dialog == null || !dialog.isShowing()) return;
             LinearLayout body = DratavioVisualPolicy.bodyFor(activity);
             if (body != null) {
-                root = body.getRootView();
+                root = new WeakReference<>(body.getRootView());
                 // Branding is suppressed while the dialog is active; restore lifts it only when
                 // this state is still the active one.
-                EmptySpaceBranding.suppress(root, true);
+                EmptySpaceBranding.suppress(root.get(), true);
                 View intro = body.findViewWithTag("dratavio.visual.intro");
                 boolean introActive = help && intro != null && intro.getVisibility() == View.VISIBLE;
                 if (introActive) {
@@ -79,6 +82,9 @@ final class AnchoredDialogs {
         }
 
         void position() {
+            Activity activity = this.activity.get();
+            AlertDialog dialog = this.dialog.get();
+            if (activity == null || dialog == null) return;
             Window window = dialog.getWindow();
             if (window == null) return;
             View decor = activity.getWindow().getDecorView();
@@ -168,6 +174,8 @@ final class AnchoredDialogs {
         void restore() {
             if (restored) return;
             restored = true;
+            Activity activity = this.activity.get();
+            AlertDialog dialog = this.dialog.get();
             for (Map.Entry<View, Integer> entry : hidden.entrySet()) {
                 // Only views still INVISIBLE get their old state back; anything changed elsewhere
                 // in the meantime is left alone.
@@ -180,7 +188,7 @@ final class AnchoredDialogs {
             // suppression.
             if (ACTIVE.get(activity) == this) {
                 ACTIVE.remove(activity);
-                if (root != null) EmptySpaceBranding.suppress(root, false);
+                if (root != null && root.get() != null) EmptySpaceBranding.suppress(root.get(), false);
             }
             DIALOGS.remove(dialog);
         }
@@ -216,7 +224,7 @@ final class AnchoredDialogs {
         State state = DIALOGS.get(dialog);
         if (state == null) return;
         // The latest shown dialog replaces any earlier active state for the same activity.
-        ACTIVE.put(state.activity, state);
+        ACTIVE.put(state.activity.get(), state);
         Window window = dialog.getWindow();
         if (window == null) return;
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
