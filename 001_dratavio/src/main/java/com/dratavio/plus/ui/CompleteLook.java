@@ -216,11 +216,10 @@ final class CompleteLook {
             float width = Math.min(measured, available);
             float height = 4f * density;
             float left = getBounds().exactCenterX() - width / 2f;
-            // Starts at the bottom of the content area, moves up by the font's descent, then down
-            // by gapPx. The bar is 4dp tall from there.
+            // Starts at the bottom of the content area, which already lies below the descenders,
+            // then moves down by gapPx. The bar is 4dp tall from there.
             float top = getBounds().bottom - title.getPaddingBottom()
-                    - title.getPaint().getFontMetrics().descent + gapPx(
-                    title.getContext());
+                    + gapPx(title.getContext());
             bar.set(left, top, left + width, top + height);
             // Rebuilt each draw because the bar's position changes. The gradient runs from blue at
             // the bar's left end to green at its right, and CLAMP holds the end colours beyond
