@@ -865,8 +865,9 @@ private static boolean coverControls(AlertDialog dialog) {
 		int rawY = y - anchor.top;
 
 		// A dialog no taller than the cap keeps WRAP_CONTENT. A taller one is fixed to the cap so
-		// it stays inside the frame.
-		int rawHeight = root.getHeight() <= height ? ViewGroup.LayoutParams.WRAP_CONTENT : height;
+		// it stays inside the frame, and stays fixed while it fills the cap exactly.
+		int rawHeight = root.getHeight() < height || (root.getHeight() == height && attributes.height != height)
+			? ViewGroup.LayoutParams.WRAP_CONTENT : height;
 
 		// Attributes are written only when something changed, for the same layout-loop reason as
 		// in resizeWindow.
