@@ -388,7 +388,7 @@ public final class InstallLook {
             UI.postDelayed(new Runnable() {
                 @Override public void run() {
                     try {
-                        if (window.isShowing() && !activity.isFinishing() && !activity.isDestroyed())
+                        if (window.isShowing())
                             window.dismiss();
                     } catch (RuntimeException ignored) {
                     }
