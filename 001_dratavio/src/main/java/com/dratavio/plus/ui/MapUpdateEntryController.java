@@ -11,12 +11,14 @@ package com.dratavio.plus.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -98,6 +100,24 @@ public final class MapUpdateEntryController {
      * the map itself.
      */
     private static final Map<Activity, State> STATES = new WeakHashMap<>();
+    /**
+     * Drops an activity's State when it is destroyed, since the State's button holds the activity.
+     */
+    private static final Application.ActivityLifecycleCallbacks RELEASE =
+            new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityCreated(Activity activity, Bundle b) { }
+                @Override public void onActivityStarted(Activity activity) { }
+                @Override public void onActivityResumed(Activity activity) { }
+                @Override public void onActivityPaused(Activity activity) { }
+                @Override public void onActivityStopped(Activity activity) { }
+                @Override public void onActivitySaveInstanceState(Activity activity, Bundle b) { }
+                @Override public void onActivityDestroyed(Activity activity) {
+                    synchronized (STATES) {
+                        STATES.remove(activity);
+                    }
+                }
+            };
+    private static boolean releaseRegistered;
     /**
      * One thread, so info requests run strictly one after another.
      */
@@ -245,6 +265,10 @@ public final class MapUpdateEntryController {
         State s;
         // Creates the per-activity State on first use.
         synchronized (STATES) {
+            if (!releaseRegistered) {
+                a.getApplication().registerActivityLifecycleCallbacks(RELEASE);
+                releaseRegistered = true;
+            }
             s = STATES.get(a);
             if (s == null) {
                 s = new State();
@@ -351,12 +375,6 @@ public final class MapUpdateEntryController {
             requestInfo(a, s);
             return;
         }
-        // A fresh scan bumps the generation, so a reply for an earlier scan can no longer be
-        // accepted.
-        s.localVersion = currentVersion(a);
-        s.versionScanned = true;
-        s.lastScan = System.currentTimeMillis();
-        s.generation++;
         int action;
         // Locking State makes the test-and-set of checking atomic against the posted result that
         // clears it.
@@ -372,6 +390,12 @@ public final class MapUpdateEntryController {
         if (action == EntryFlow.JOIN) {
             return;
         }
+        // A fresh scan bumps the generation, so a reply for an earlier scan can no longer be
+        // accepted.
+        s.localVersion = currentVersion(a);
+        s.versionScanned = true;
+        s.lastScan = System.currentTimeMillis();
+        s.generation++;
         if (action == EntryFlow.RECENT_ERROR) {
             showCheckResult(a, s);
             return;
