@@ -1080,8 +1080,8 @@ final class PurchaseController {
      * dialog is shown.
      */
     private void fail(Exception error) {
-        if (buy != null) buy.setEnabled(false);
-        if (create != null) create.setEnabled(false);
+        if (buy != null) { buy.setEnabled(false); buy.setTag(null); }
+        if (create != null) { create.setEnabled(false); create.setTag(null); }
         Throwable cause = error instanceof InvocationTargetException ? ((InvocationTargetException) error).getCause() : error;
         if (cause instanceof Exception) error = (Exception) cause;
         try {
