@@ -280,12 +280,12 @@ final class ScreenLayout {
                 sizes.put(text, base);
             }
             // Buttons and EditTexts always get 18sp; plain text gets 25sp for the app title, 24sp
-            // for the request number, 18sp otherwise.
+            // for the request number, 16sp for the memory pill, 18sp otherwise.
             float largest = 18f;
             if (!(view instanceof Button) && !(view instanceof EditText)) {
                 if ("DrataVio Plus".contentEquals(text.getText())) largest = 25f;
                 else if ("dratavio.request.number".equals(view.getTag())) largest = 24f;
-                else if ("dratavio.memory".equals(view.getTag())) largest = 18f;
+                else if ("dratavio.memory".equals(view.getTag())) largest = 16f;
             }
             float desired = largest * activity.getResources().getDisplayMetrics().scaledDensity;
             // The 0.2px tolerance avoids resetting a size that already matches, which would
