@@ -112,7 +112,9 @@ final class BrandAccent extends Drawable {
 
         // Clearing the shader draws the dot in a solid color.
         paint.setShader(null);
+        int alpha = paint.getAlpha();
         paint.setColor(0xFF66B6E8);
+        paint.setAlpha(alpha);
         canvas.drawCircle(center, top + 2.15f * density, 0.8f * density, paint);
     }
 
