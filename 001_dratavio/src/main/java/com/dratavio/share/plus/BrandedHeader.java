@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -122,9 +121,7 @@ public final class BrandedHeader extends FrameLayout {
         // at the smallest size and the block below at the largest, so the fallback leaves room for
         // the biggest text.
         float minSize = title.getAutoSizeMinTextSize() > 0
-                ? title.getAutoSizeMinTextSize()
-                : TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14,
-                getResources().getDisplayMetrics());
+                ? title.getAutoSizeMinTextSize() : title.getTextSize();
         float maxSize = title.getAutoSizeMaxTextSize() > 0
                 ? title.getAutoSizeMaxTextSize() : title.getTextSize();
         Plan plan = new Plan(available, logoWidth, rowHeight, dp(8), dp(128),
