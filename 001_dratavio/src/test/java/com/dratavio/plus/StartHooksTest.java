@@ -40,6 +40,16 @@ import org.robolectric.shadows.ShadowToast;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartHooksTest extends RunningApp {
     @Test public void theOverlayOfferDefersStartUntilItsResult() throws Exception {
+        // The user allows it in Android's settings; the offer page sees that on its return and reports back.
+        answerTheOverlayOffer(true);
+    }
+
+    @Test public void decliningTheOverlayOfferStillStarts() throws Exception {
+        // The permission is optional: Later on the offer page goes on with the start that was held back.
+        answerTheOverlayOffer(false);
+    }
+
+    private void answerTheOverlayOffer(boolean allow) throws Exception {
         startServers();
         ShadowSettings.setCanDrawOverlays(false);
         // Before the window has focus, so the offer comes from the start button.
@@ -52,10 +62,10 @@ public class StartHooksTest extends RunningApp {
         assertEquals(17648, offer.requestCode);
         assertEquals(Screen.START, activity.navigation.current());
 
-        // The user allows it in Android's settings; the offer page sees that on its return and reports back.
         controller.pause();
-        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(allow);
         OverlayPermissionActivity page = Robolectric.buildActivity(OverlayPermissionActivity.class, offer.intent).setup().get();
+        if (!allow) click(button(page.getWindow().getDecorView(), "Later"));
         shadowOf(activity).receiveResult(offer.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         controller.resume().windowFocusChanged(true);
         waitFor(() -> {

@@ -30,10 +30,10 @@ public final class OverlayPermissionStep {
     private static final class State {
         /**
          * inFlight is true between a launch and its result, pendingContinue marks a deferred
-         * proceed to finish, posted collapses repeated checks into one queued task, and skipped
-         * stops further offers.
+         * proceed to finish, posted collapses repeated checks into one queued task, skipped
+         * stops further offers, and deferred records whether the open page holds back a proceed.
          */
-        boolean inFlight, pendingContinue, posted, skipped;
+        boolean inFlight, pendingContinue, posted, skipped, deferred;
     }
 
     private static State state(Activity activity) {
@@ -155,12 +155,9 @@ public final class OverlayPermissionStep {
                 // retries.
                 if (!safe(activity)) return;
                 state.pendingContinue = false;
-                if (granted(activity)) {
-                    // proceedAccepted is invoked only if the permission is still granted;
-                    // otherwise the deferred proceed is dropped.
-                    try { method(activity.getClass(), "proceedAccepted").invoke(activity); }
-                    catch (Exception ignored) { }
-                }
+                // proceedAccepted is invoked whether or not the optional permission was granted.
+                try { method(activity.getClass(), "proceedAccepted").invoke(activity); }
+                catch (Exception ignored) { }
                 return;
             }
             if (!state.skipped && !granted(activity) && safe(activity)) launch(activity, state, false);
@@ -173,6 +170,7 @@ public final class OverlayPermissionStep {
         // A second launch while one is open reports success without starting another page.
         if (state.inFlight) return true;
         state.inFlight = true;
+        state.deferred = continueFlow;
         try {
             activity.startActivityForResult(new Intent(activity, OverlayPermissionActivity.class)
                     .putExtra(CONTINUE, continueFlow), REQUEST);
@@ -191,10 +189,11 @@ public final class OverlayPermissionStep {
         // The step is skipped unless the result is OK and the permission really holds; RESULT_OK
         // with the permission revoked still counts as skipped.
         state.skipped = !(result == Activity.RESULT_OK && granted(activity));
-        // A deferred proceed is scheduled only when the returned CONTINUE extra is true, which
-        // mirrors the flag passed to launch.
-        state.pendingContinue = !state.skipped
-                && data != null && data.getBooleanExtra(CONTINUE, false);
+        // A deferred proceed is scheduled when the flag passed to launch or the returned CONTINUE
+        // extra is true, whether the page was accepted or declined.
+        state.pendingContinue = state.deferred
+                || (data != null && data.getBooleanExtra(CONTINUE, false));
+        state.deferred = false;
     }
 
     public static void destroyed(Activity activity) { states.remove(activity); }
