@@ -258,7 +258,7 @@ public final class PageTransitions implements Application.ActivityLifecycleCallb
      * animates, so the next call compares against it.
      */
     public static void built(Activity activity, View body, String key, Request permit) {
-        if (activity == null || body == null) return;
+        if (activity == null || body == null || activity.isDestroyed()) return;
         State state = state(activity);
         // A matching permit is spent here even if Policy then refuses, for example when the key is
         // unchanged.
