@@ -98,7 +98,7 @@ public final class ResponsiveBody extends LinearLayout {
         int blockWidth = Math.min(contentWidth, dp(BLOCK));
         int blockLeft = getPaddingLeft() + (contentWidth - blockWidth) / 2;
         List<View> pair = new ArrayList<>();
-        int y = 0;
+        int y = getPaddingTop();
         for (int index = 0; index < getChildCount(); index++) {
             View child = getChildAt(index);
             // Gone children get no rectangle and take no vertical space.
@@ -123,8 +123,8 @@ public final class ResponsiveBody extends LinearLayout {
         }
         if (!pair.isEmpty()) y = buttons(pair, blockLeft, y, blockWidth, gap);
         // The gap after the last row is removed, and with no visible children the height becomes
-        // max(0, -gap) = 0.
-        setMeasuredDimension(available, Math.max(0, y - gap));
+        // just the vertical padding.
+        setMeasuredDimension(available, Math.max(getPaddingTop(), y - gap) + getPaddingBottom());
     }
 
     private int buttons(List<View> buttons, int left, int y, int total, int gap) {
