@@ -69,7 +69,7 @@ final class ActivityIndicator extends View {
         long period = 1600L;
         // E.g. uptime % 1600 = 400 gives a start of 90°; when static, -90° puts the arc at twelve
         // o'clock.
-        float start = animate ? (float) ((SystemClock.uptimeMillis() % period) * 360f / period) : -90f;
+        float start = animate ? (SystemClock.uptimeMillis() % period) * 360f / period : -90f;
         paint.setColor(accent);
         canvas.drawArc(ring, start, 92f, false, paint);
         paint.setStyle(Paint.Style.FILL);

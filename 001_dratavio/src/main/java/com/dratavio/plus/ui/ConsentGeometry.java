@@ -23,12 +23,12 @@ public final class ConsentGeometry {
     }
 
     /**
-     * True only when the new payload is alive and the card was attached both
-     * at the start and still is.
+     * True only when both the first and the second choice are accepted and
+     * the card fits.
      */
-    public static boolean mayContinue(boolean newPayloadAlive,
-            boolean attachedAtStart, boolean stillAttached) {
-        return newPayloadAlive && attachedAtStart && stillAttached;
+    public static boolean mayContinue(boolean firstAccepted,
+            boolean secondAccepted, boolean cardFits) {
+        return firstAccepted && secondAccepted && cardFits;
     }
 
     public static int fallbackTop(int top, int bottom, int cardHeight,

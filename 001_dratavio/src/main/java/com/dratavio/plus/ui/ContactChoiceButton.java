@@ -63,16 +63,16 @@ final class ContactChoiceButton extends Button {
         setBackground(background);
         // scaledDensity includes the user's font scale, so both paints follow the system text
         // size, while layout offsets use plain density through dp.
-        float density = getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
         servicePaint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
-        servicePaint.setTextSize(17 * density);
+        servicePaint.setTextSize(17 * scaledDensity);
         servicePaint.setColor(0xFF183B5A);
         addressPaint.setTypeface(servicePaint.getTypeface());
-        addressPaint.setTextSize(15 * density);
+        addressPaint.setTextSize(15 * scaledDensity);
         addressPaint.setColor(0xFF426782);
         // Keeps room for both text lines at any font scale; at density 2 and scale 1, 40*2+32=112
         // is below dp(64)=128, so 128 px wins.
-        setMinHeight(Math.max(dp(64), Math.round(40 * density + dp(16))));
+        setMinHeight(Math.max(dp(64), Math.round(40 * scaledDensity + dp(16))));
         setMinimumHeight(getMinHeight());
         Drawable source_icon = source.getCompoundDrawables()[0];
         // For labels starting with this prefix, a bundled drawable looked up by name replaces the

@@ -168,9 +168,9 @@ public final class ExplanationStyle {
         boolean compact = DratavioVisualPolicy.compact(activity);
         // Compact mode forces 2dp top and 3dp bottom padding; otherwise existing padding is kept
         // where it is already above 6dp and 8dp. Side padding never changes.
-        int vertical = compact ? dp(activity, 2) : Math.max(text.getPaddingTop(), dp(activity, 6));
+        int top = compact ? dp(activity, 2) : Math.max(text.getPaddingTop(), dp(activity, 6));
         int bottom = compact ? dp(activity, 3) : Math.max(text.getPaddingBottom(), dp(activity, 8));
-        padding(text, text.getPaddingLeft(), vertical, text.getPaddingRight(), bottom);
+        padding(text, text.getPaddingLeft(), top, text.getPaddingRight(), bottom);
     }
 
     private static void panel(Activity activity, TextView text, int variant) {
@@ -181,9 +181,9 @@ public final class ExplanationStyle {
         boolean important = variant == 1 || variant == 2 || variant == 4 || variant == 6;
         int color = warning ? (variant == 4 ? RED : -10929599)
                 : important ? BLUE : BODY;
-        boolean ios = variant == 3;
+        boolean installNotice = variant == 3;
         readable(activity, text, InstallationPaint.noticeTextSize(
-                activity, variant, important ? 20 : 18), color, ios);
+                activity, variant, important ? 20 : 18), color, installNotice);
         if (text.getGravity() != Gravity.CENTER) text.setGravity(Gravity.CENTER);
         int vertical = DratavioVisualPolicy.compact(activity) ? 5 : (variant == 1 ? 8 : 12);
         padding(text, dp(activity, 12), dp(activity, vertical), dp(activity, 12), dp(activity, vertical));
@@ -197,7 +197,7 @@ public final class ExplanationStyle {
             drawable.setCornerRadius(dp(activity, important ? 20 : 18));
             drawable.setStroke(Math.max(1, dp(activity, 2)),
                     warning ? -3646876
-                            : ios ? -7821105 : -6572326);
+                            : installNotice ? -7821105 : -6572326);
             text.setBackground(drawable);
             PANELS.put(text, variant);
             text.setElevation(dp(activity, variant == 5 ? 2 : 0));

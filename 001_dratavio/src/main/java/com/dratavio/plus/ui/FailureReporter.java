@@ -178,7 +178,7 @@ public final class FailureReporter {
     public static String friendlyDiagnostics(Context context,String instruction) {
         instruction=instruction==null?"":instruction; int colon=instruction.indexOf(':'); String lead=(colon>=0?instruction.substring(0,colon):instruction).trim();
         String code=switch(lead){case "SPACE_REQUIRED","NO_SPACE"->"no_space";case "PERMISSION_REQUIRED"->"permission_required";case "NO_WRITE_ACCESS","WRITE_PROBE_FAILED"->"no_write_access";case "STORAGE_UNAVAILABLE"->"storage_unavailable";case "SHA_MISMATCH"->"sha_mismatch";case "SIZE_MISMATCH"->"archive_size_mismatch";case "STATE_SAVE_FAILED"->"state_write";default->DiagnosticPolicy.code(lead.toLowerCase(Locale.ROOT));};
-        String text=localizedDetails(context,code,null)+"\n\n"+word(language(context),"Скопируйте отчёт и отправьте его в поддержку.","Скопіюйте звіт і надішліть його в підтримку.","Skopiuj raport i wyślij go do pomocy technicznej.","Copy the report and send it to support."); return text;
+        return localizedDetails(context,code,null)+"\n\n"+word(language(context),"Скопируйте отчёт и отправьте его в поддержку.","Скопіюйте звіт і надішліть його в підтримку.","Skopiuj raport i wyślij go do pomocy technicznej.","Copy the report and send it to support.");
     }
     /**
      * Builds the line appended to copied details: the normalized code, the installer status when
@@ -245,7 +245,7 @@ public final class FailureReporter {
     /**
      * Any failure to load or invoke Texts.language gives "en".
      */
-    static String language(Context context){try{Class<?> Texts=Class.forName("com.dratavio.plus.Texts");Method m=Texts.getDeclaredMethod("language",Context.class);m.setAccessible(true);return String.valueOf(m.invoke(null,context));}catch(Exception ignored){return "en";}}
+    static String language(Context context){try{Class<?> texts=Class.forName("com.dratavio.plus.Texts");Method m=texts.getDeclaredMethod("language",Context.class);m.setAccessible(true);return String.valueOf(m.invoke(null,context));}catch(Exception ignored){return "en";}}
     /**
      * Facts survive only for space-relevant codes. MapFix may then replace the facts and rewrite
      * the text, and FailureDetail gives the final wording.
@@ -259,7 +259,7 @@ public final class FailureReporter {
      * Drops facts for codes that are not space-relevant, then lets FailureDetail append its extra
      * detail to the plain message.
      */
-    public static String message(Context context,String code,JSONObject facts){if(!FailureDetail.spaceRelevant(code))facts=null;String base=messagePlain(context,code,facts);return FailureDetail.append(base,code);}
+    public static String message(Context context,String code,JSONObject facts){if(!FailureDetail.spaceRelevant(code))facts=null;return FailureDetail.append(messagePlain(context,code,facts),code);}
     /**
      * FailureDetail.reason receives the built-in sentence as the default it may return or replace.
      */

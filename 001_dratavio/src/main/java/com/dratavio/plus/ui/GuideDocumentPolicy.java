@@ -5,7 +5,7 @@
  * in CONTENT_TARGETS. usesNativeContents adds a gate: either a saved flag or a schema anchor on
  * page 0. footerHeight tries three footer layouts page by page through matchesPage, which compares
  * each low link's rectangle to expected coordinates within TOLERANCE. boundedFooterHeight then
- * accepts that height only for a matching page height and enough padding.
+ * accepts that height only for a matching page width and enough page height.
  */
 package com.dratavio.plus.ui;
 
@@ -81,15 +81,15 @@ public final class GuideDocumentPolicy {
     }
 
     /**
-     * The first parameter is a height from footerHeight, not a link list. Exact float comparison
-     * works because footerHeight returns only these literal values. The page height must be within
-     * 1.5 of 450, and padding must exceed height + 120; for example, a height of 60 with padding
-     * 180 returns 0, while padding 181 returns 60.
+     * The footerHeight parameter holds a result of the footerHeight method. Exact float comparison
+     * works because that method returns only these literal values. The page width must be within
+     * 1.5 of 450, and the page height must exceed footerHeight + 120; for example, a footer height
+     * of 60 with page height 180 returns 0, while page height 181 returns 60.
      */
-    public static float boundedFooterHeight(float links, float pageHeight, float padding) {
-        return (links == 125 || links == 60)
-                && near(pageHeight, 450) && finite(padding) && padding > links + 120
-                ? links : 0;
+    public static float boundedFooterHeight(float footerHeight, float pageWidth, float pageHeight) {
+        return (footerHeight == 125 || footerHeight == 60)
+                && near(pageWidth, 450) && finite(pageHeight) && pageHeight > footerHeight + 120
+                ? footerHeight : 0;
     }
 
     /**

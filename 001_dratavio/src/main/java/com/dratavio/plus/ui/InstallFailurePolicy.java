@@ -9,6 +9,8 @@
  */
 package com.dratavio.plus.ui;
 
+import android.content.pm.PackageInstaller;
+
 import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
@@ -148,7 +150,7 @@ public final class InstallFailurePolicy {
      */
     public static Reason classify(boolean terminal, String status, String phase,
             boolean userCancelled, String code, String message, int packageInstallerStatus,
-            String sessionGuardian) {
+            String installerMessage) {
         // Only a terminal result that the user did not cancel, with status exactly "FAILED" in
         // phase INSTALLATION or BLOCKED, is classified. Anything else, including a user
         // cancellation, yields NONE; these comparisons are case-sensitive, so "failed" also gives
@@ -170,12 +172,12 @@ public final class InstallFailurePolicy {
             return Reason.CERTIFICATE_UNAVAILABLE;
         if (c.equals("apk_preparation_failed")) return Reason.PREPARATION;
         // PackageInstaller STATUS_FAILURE_* values
-        if (packageInstallerStatus == 3) return Reason.CANCELLED;
-        if (packageInstallerStatus == 2) return Reason.BLOCKED;
-        if (packageInstallerStatus == 6) return Reason.STORAGE;
-        if (packageInstallerStatus == 7) return Reason.INCOMPATIBLE;
-        if (packageInstallerStatus == 5) return Reason.CONFLICT;
-        if (packageInstallerStatus == 4) return Reason.PREPARATION;
+        if (packageInstallerStatus == PackageInstaller.STATUS_FAILURE_ABORTED) return Reason.CANCELLED;
+        if (packageInstallerStatus == PackageInstaller.STATUS_FAILURE_BLOCKED) return Reason.BLOCKED;
+        if (packageInstallerStatus == PackageInstaller.STATUS_FAILURE_STORAGE) return Reason.STORAGE;
+        if (packageInstallerStatus == PackageInstaller.STATUS_FAILURE_INCOMPATIBLE) return Reason.INCOMPATIBLE;
+        if (packageInstallerStatus == PackageInstaller.STATUS_FAILURE_CONFLICT) return Reason.CONFLICT;
+        if (packageInstallerStatus == PackageInstaller.STATUS_FAILURE_INVALID) return Reason.PREPARATION;
         // Any status value not tested above, reached when no code or message matched, ends as
         // UNKNOWN.
         return Reason.UNKNOWN;

@@ -64,9 +64,9 @@ public final class InstallFailurePresentation {
      */
     public static void installTextOverrides() {
         try {
-            Class<?> survey = Class.forName("com.dratavio.plus.Texts", true,
+            Class<?> texts = Class.forName("com.dratavio.plus.Texts", true,
                     InstallFailurePresentation.class.getClassLoader());
-            Field field = survey.getDeclaredField("D");
+            Field field = texts.getDeclaredField("D");
             field.setAccessible(true);
             Map translations = (Map) field.get(null);
             InstallFailurePolicy.installOverrides(translations);

@@ -104,16 +104,17 @@ public final class MapStorageText {
     }
 
     /**
-     * Both figures pass ceil true to gb: u is the archive size and n is the total required amount.
+     * Both figures pass ceil true to gb: archiveGb is the archive size and requiredGb is the total
+     * required amount.
      */
     public static String offer(Context context, MapSpacePolicy.Check c) {
-        String u = gb(context, c.archive, true);
-        String n = gb(context, c.required, true);
+        String archiveGb = gb(context, c.archive, true);
+        String requiredGb = gb(context, c.required, true);
         return t(context,
-                "Размер обновления файлов — " + u + " ГБ. Для работы с файлами требуется " + n + " ГБ свободной памяти.",
-                "Розмір оновлення файлів — " + u + " ГБ. Для роботи з файлами потрібно " + n + " ГБ вільної пам\u2019яті.",
-                "Rozmiar aktualizacji plików: " + u + " GB. Do pracy z plikami potrzeba " + n + " GB wolnego miejsca.",
-                "File update size: " + u + " GB. File operations require " + n + " GB of free storage.");
+                "Размер обновления файлов — " + archiveGb + " ГБ. Для работы с файлами требуется " + requiredGb + " ГБ свободной памяти.",
+                "Розмір оновлення файлів — " + archiveGb + " ГБ. Для роботи з файлами потрібно " + requiredGb + " ГБ вільної пам\u2019яті.",
+                "Rozmiar aktualizacji plików: " + archiveGb + " GB. Do pracy z plikami potrzeba " + requiredGb + " GB wolnego miejsca.",
+                "File update size: " + archiveGb + " GB. File operations require " + requiredGb + " GB of free storage.");
     }
 
     /**
@@ -121,9 +122,9 @@ public final class MapStorageText {
      * same Check fields with different rounding flags.
      */
     public static String space(Context context, MapSpacePolicy.Check c) {
-        String n = gb(context, c.required, true);
+        String requiredGb = gb(context, c.required, true);
         String free = gb(context, c.internalFree, false);
-        String req = gb(context, c.internalRequired, true);
+        String internalRequiredGb = gb(context, c.internalRequired, true);
         String sdReq = gb(context, c.sdRequired, true);
         String sdFree = gb(context, c.sdFree, false);
         // Clamped at zero so a volume with spare room never shows a negative figure. For example,
@@ -135,19 +136,19 @@ public final class MapStorageText {
         if (c.sd) {
             message = t(context,
                     "Недостаточно памяти для работы с файлами. Файлы записываются на SD-карту, требуется "
-                            + n + " ГБ: во внутренней памяти не меньше " + req + " ГБ (свободно "
+                            + requiredGb + " ГБ: во внутренней памяти не меньше " + internalRequiredGb + " ГБ (свободно "
                             + free + " ГБ — не хватает " + missing + " ГБ), на SD-карте не меньше "
                             + sdReq + " ГБ (свободно " + sdFree + " ГБ).",
-                    "Недостатньо пам\u2019яті для роботи з файлами. Файли записуються на SD-карту, потрібно " + n + " ГБ: у внутрішній пам\u2019яті не менше " + req + " ГБ (вільно " + free + " ГБ — бракує " + missing + " ГБ), на SD-карті не менше " + sdReq + " ГБ (вільно " + sdFree + " ГБ).",
-                    "Za mało miejsca do pracy z plikami. Pliki trafią na kartę SD; potrzeba " + n + " GB: pamięć wewnętrzna co najmniej " + req + " GB (wolne " + free + " GB, brakuje " + missing + " GB), karta SD co najmniej " + sdReq + " GB (wolne " + sdFree + " GB).",
-                    "Not enough storage for file operations. Files go to the SD card; " + n + " GB is required: internal storage at least " + req + " GB (free " + free + " GB, missing " + missing + " GB), SD card at least " + sdReq + " GB (free " + sdFree + " GB).");
+                    "Недостатньо пам\u2019яті для роботи з файлами. Файли записуються на SD-карту, потрібно " + requiredGb + " ГБ: у внутрішній пам\u2019яті не менше " + internalRequiredGb + " ГБ (вільно " + free + " ГБ — бракує " + missing + " ГБ), на SD-карті не менше " + sdReq + " ГБ (вільно " + sdFree + " ГБ).",
+                    "Za mało miejsca do pracy z plikami. Pliki trafią na kartę SD; potrzeba " + requiredGb + " GB: pamięć wewnętrzna co najmniej " + internalRequiredGb + " GB (wolne " + free + " GB, brakuje " + missing + " GB), karta SD co najmniej " + sdReq + " GB (wolne " + sdFree + " GB).",
+                    "Not enough storage for file operations. Files go to the SD card; " + requiredGb + " GB is required: internal storage at least " + internalRequiredGb + " GB (free " + free + " GB, missing " + missing + " GB), SD card at least " + sdReq + " GB (free " + sdFree + " GB).");
         } else {
             message = t(context,
-                    "Недостаточно памяти для установки. Требуется " + n + " ГБ свободной памяти, свободно "
+                    "Недостаточно памяти для установки. Требуется " + requiredGb + " ГБ свободной памяти, свободно "
                             + free + " ГБ — освободите ещё " + missing + " ГБ.",
-                    "Недостатньо пам\u2019яті для встановлення. Потрібно " + n + " ГБ вільної пам\u2019яті, вільно " + free + " ГБ — звільніть ще " + missing + " ГБ.",
-                    "Za mało miejsca do instalacji. Potrzeba " + n + " GB, wolne " + free + " GB — zwolnij jeszcze " + missing + " GB.",
-                    "Not enough storage to install. Required: " + n + " GB; free: " + free + " GB. Free another " + missing + " GB.");
+                    "Недостатньо пам\u2019яті для встановлення. Потрібно " + requiredGb + " ГБ вільної пам\u2019яті, вільно " + free + " ГБ — звільніть ще " + missing + " ГБ.",
+                    "Za mało miejsca do instalacji. Potrzeba " + requiredGb + " GB, wolne " + free + " GB — zwolnij jeszcze " + missing + " GB.",
+                    "Not enough storage to install. Required: " + requiredGb + " GB; free: " + free + " GB. Free another " + missing + " GB.");
         }
         // The extra line applies only in the SD case, where each volume can meet its own minimum
         // while their combined free space still falls short.
@@ -159,12 +160,12 @@ public final class MapStorageText {
             // result clamps to 0 and no line is added.
             long additional = Math.max(0, c.required - c.retained - both);
             if (additional > 0) {
-                String free2 = gb(context, additional, true);
+                String additionalGb = gb(context, additional, true);
                 message += "\n" + t(context,
-                        "Для общего запаса освободите ещё " + free2 + " ГБ на этих носителях.",
-                        "Для загального запасу звільніть ще " + free2 + " ГБ на цих носіях.",
-                        "Aby uzyskać łączny zapas, zwolnij jeszcze " + free2 + " GB na tych nośnikach.",
-                        "For the total reserve, free another " + free2 + " GB on these storage volumes.");
+                        "Для общего запаса освободите ещё " + additionalGb + " ГБ на этих носителях.",
+                        "Для загального запасу звільніть ще " + additionalGb + " ГБ на цих носіях.",
+                        "Aby uzyskać łączny zapas, zwolnij jeszcze " + additionalGb + " GB na tych nośnikach.",
+                        "For the total reserve, free another " + additionalGb + " GB on these storage volumes.");
             }
         }
         // The result reads as the offer paragraph, then the shortage message, then the retry

@@ -431,11 +431,11 @@ public final class MapUpdateActivity extends Activity {
      */
     private void requireServiceAvailable(boolean requireSales) throws Exception { ServiceGate.require(call("info", null), lang, requireSales); }
     /**
-     * Returns the local version, which may be null. Decision 1 continues, 2 throws up_to_date, 3
-     * throws a disabled error with the server message, and anything else is api_error;
-     * availableVersion is kept for the offer text.
+     * Returns the local version, which may be null. Decision AVAILABLE continues, CURRENT throws
+     * up_to_date, UNAVAILABLE throws a disabled error with the server message, and anything else
+     * is api_error; availableVersion is kept for the offer text.
      */
-    private String requireNewerMaps() throws Exception { if (!storageGranted()) throw new MapStorageSelection.Failure("no_write_access", MapStorageText.unavailable(this), null); MapStorageSelection.selectedFile(this); MapStorageSelection.probe(this); String local = currentMaps(); JSONObject info = MapUpdateEntryController.fetchInfo(local, ContactUi.language(this), appKey); availableVersion = MapReleaseVersion.parse(info.optString("maps_version", info.optString("release", ""))); ServiceAvailability.requireEnabled(info, ContactUi.language(this), true); int decision = MapUpdateEntryController.InfoDecision.parse(info, local); if (decision == 3) throw new ServiceAvailability.DisabledException(lang, true, info.optString("message", "")); if (decision == 2) throw new UpdateFailure("up_to_date", currentMapsText()); if (decision != 1) throw new UpdateFailure("api_error", errorText()); spaceCheck = MapStorageSelection.checkSpace(this, info, 0L); MapStorageSelection.requireSpace(this, spaceCheck); return local; }
+    private String requireNewerMaps() throws Exception { if (!storageGranted()) throw new MapStorageSelection.Failure("no_write_access", MapStorageText.unavailable(this), null); MapStorageSelection.selectedFile(this); MapStorageSelection.probe(this); String local = currentMaps(); JSONObject info = MapUpdateEntryController.fetchInfo(local, ContactUi.language(this), appKey); availableVersion = MapReleaseVersion.parse(info.optString("maps_version", info.optString("release", ""))); ServiceAvailability.requireEnabled(info, ContactUi.language(this), true); int decision = MapUpdateEntryController.InfoDecision.parse(info, local); if (decision == MapUpdateEntryController.UNAVAILABLE) throw new ServiceAvailability.DisabledException(lang, true, info.optString("message", "")); if (decision == MapUpdateEntryController.CURRENT) throw new UpdateFailure("up_to_date", currentMapsText()); if (decision != MapUpdateEntryController.AVAILABLE) throw new UpdateFailure("api_error", errorText()); spaceCheck = MapStorageSelection.checkSpace(this, info, 0L); MapStorageSelection.requireSpace(this, spaceCheck); return local; }
 
     private JSONObject sessionRequest() throws Exception { return new JSONObject().put("request_id", requestId).put("session_token", sessionToken); }
     /**

@@ -137,8 +137,8 @@ public final class RegulationsActivity extends Activity {
         // still set, since a later failed render can clear it.
         if (request == SAVE && result == RESULT_OK && data != null && data.getData() != null && source != null) {
             // A null stream counts as a failure; the bytes written are the UTF-8 of the raw asset,
-            // without the save link or the style block, and toast duration 0 is LENGTH_SHORT.
-            try (OutputStream out = getContentResolver().openOutputStream(data.getData(), "w")) { if (out == null) throw new IOException("No output stream"); out.write(source.getBytes(StandardCharsets.UTF_8)); Toast.makeText(this, ConsentTexts.get(this, "saved"), 0).show(); } catch (Exception e) { failure(); }
+            // without the save link or the style block.
+            try (OutputStream out = getContentResolver().openOutputStream(data.getData(), "w")) { if (out == null) throw new IOException("No output stream"); out.write(source.getBytes(StandardCharsets.UTF_8)); Toast.makeText(this, ConsentTexts.get(this, "saved"), Toast.LENGTH_SHORT).show(); } catch (Exception e) { failure(); }
         }
     }
 

@@ -187,7 +187,7 @@ final class UpdateController {
      * Meant to be called repeatedly. Each call does at most one thing: track the open dialog,
      * present a queued result, or start an automatic check or re-offer.
      */
-    void refresh(LinearLayout controls, String version) {
+    void refresh(LinearLayout controls, String screen) {
         if (
             destroyed
             || !resumed
@@ -206,10 +206,10 @@ final class UpdateController {
                     return;
                 }
 
-                boolean management = shown != null && shown.manual;
+                boolean manual = shown != null && shown.manual;
                 // The visible dialog counts as focus here. If the gate now fails, its result goes
                 // back into pending so it is shown again once the screen allows.
-                if (!safe(true, management)) {
+                if (!safe(true, manual)) {
                     pending = shown;
                     dismiss();
                 }
@@ -457,8 +457,8 @@ final class UpdateController {
         try {
             boolean verified = false;
             if (dialog != null && dialog.isShowing()) {
-                boolean management = shown != null && shown.manual;
-                if (safe(true, management)) {
+                boolean manual = shown != null && shown.manual;
+                if (safe(true, manual)) {
                     Identity local = installed();
                     verified = UpdatePolicy.compare(
                         metadata,
@@ -484,9 +484,9 @@ final class UpdateController {
     /**
      * A destroyed, paused or finishing activity, a closing flag or a null navigator refuses
      * outright. Otherwise the screen, focus, busy and service-request flags, worker status and
-     * install snapshot go to UpdatePolicy, and management selects the wider manual screen list.
+     * install snapshot go to UpdatePolicy, and manual selects the wider manual screen list.
      */
-    private boolean safe(boolean visibleDialog, boolean management) throws Exception {
+    private boolean safe(boolean visibleDialog, boolean manual) throws Exception {
         if (destroyed || !resumed || activity.isFinishing() || activity.isDestroyed()) {
             return false;
         }
@@ -518,7 +518,7 @@ final class UpdateController {
             ? ""
             : String.valueOf(snapshotState.get(local));
 
-        if (management) {
+        if (manual) {
             return UpdatePolicy.safeManual(
                 visible,
                 resumed,

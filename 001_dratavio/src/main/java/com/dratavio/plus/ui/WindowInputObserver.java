@@ -96,7 +96,7 @@ final class WindowInputObserver implements Window.Callback {
     /**
      * Every forwarding method calls this, so the active check lives in one place.
      */
-    private void activity() {
+    private void reportInteraction() {
         if (active) interaction.run();
     }
 
@@ -112,7 +112,7 @@ final class WindowInputObserver implements Window.Callback {
             }
             // Reports on every motion event, moves included, so interaction fires continuously
             // during a drag.
-            activity();
+            reportInteraction();
         }
         return delegate.dispatchTouchEvent(event);
     }
@@ -123,7 +123,7 @@ final class WindowInputObserver implements Window.Callback {
             // Key repeats arrive as further ACTION_DOWN events and are absorbed by the set.
             if (event.getAction() == KeyEvent.ACTION_DOWN) heldKeys.add(event.getKeyCode());
             if (event.getAction() == KeyEvent.ACTION_UP) heldKeys.remove(event.getKeyCode());
-            activity();
+            reportInteraction();
             // With a back action set, the back key is always consumed here and never
             // reaches the delegate. Other keys keep their normal delegate behavior.
             if (backAction != null && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -141,22 +141,22 @@ final class WindowInputObserver implements Window.Callback {
      * Shortcut, trackball and generic motion events count as interaction but never change what
      * isInteracting reports.
      */
-    @Override public boolean dispatchKeyShortcutEvent(KeyEvent event) { activity(); return delegate.dispatchKeyShortcutEvent(event); }
-    @Override public boolean dispatchTrackballEvent(MotionEvent event) { activity(); return delegate.dispatchTrackballEvent(event); }
-    @Override public boolean dispatchGenericMotionEvent(MotionEvent event) { activity(); return delegate.dispatchGenericMotionEvent(event); }
+    @Override public boolean dispatchKeyShortcutEvent(KeyEvent event) { reportInteraction(); return delegate.dispatchKeyShortcutEvent(event); }
+    @Override public boolean dispatchTrackballEvent(MotionEvent event) { reportInteraction(); return delegate.dispatchTrackballEvent(event); }
+    @Override public boolean dispatchGenericMotionEvent(MotionEvent event) { reportInteraction(); return delegate.dispatchGenericMotionEvent(event); }
     /**
      * Accessibility population and panel or menu setup are forwarded without counting as user
      * input.
      */
     @Override public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) { return delegate.dispatchPopulateAccessibilityEvent(event); }
-    @Override public View onCreatePanelView(int icon) { return delegate.onCreatePanelView(icon); }
-    @Override public boolean onCreatePanelMenu(int icon, Menu menu) { return delegate.onCreatePanelMenu(icon, menu); }
-    @Override public boolean onPreparePanel(int icon, View view, Menu menu) { return delegate.onPreparePanel(icon, view, menu); }
-    @Override public boolean onMenuOpened(int icon, Menu menu) { return delegate.onMenuOpened(icon, menu); }
+    @Override public View onCreatePanelView(int featureId) { return delegate.onCreatePanelView(featureId); }
+    @Override public boolean onCreatePanelMenu(int featureId, Menu menu) { return delegate.onCreatePanelMenu(featureId, menu); }
+    @Override public boolean onPreparePanel(int featureId, View view, Menu menu) { return delegate.onPreparePanel(featureId, view, menu); }
+    @Override public boolean onMenuOpened(int featureId, Menu menu) { return delegate.onMenuOpened(featureId, menu); }
     /**
      * Selecting a menu item, unlike opening or preparing a menu, counts as interaction.
      */
-    @Override public boolean onMenuItemSelected(int icon, MenuItem item) { activity(); return delegate.onMenuItemSelected(icon, item); }
+    @Override public boolean onMenuItemSelected(int featureId, MenuItem item) { reportInteraction(); return delegate.onMenuItemSelected(featureId, item); }
     @Override public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) { delegate.onWindowAttributesChanged(attrs); }
     @Override public void onContentChanged() { delegate.onContentChanged(); }
     @Override public void onWindowFocusChanged(boolean hasFocus) {
@@ -166,7 +166,7 @@ final class WindowInputObserver implements Window.Callback {
             touching = false;
             backKeys.cancel();
             heldKeys.clear();
-            activity();
+            reportInteraction();
         }
         delegate.onWindowFocusChanged(hasFocus);
     }
@@ -175,8 +175,8 @@ final class WindowInputObserver implements Window.Callback {
      * While active, detachment from the window is reported as interaction before the delegate
      * handles it.
      */
-    @Override public void onDetachedFromWindow() { activity(); delegate.onDetachedFromWindow(); }
-    @Override public void onPanelClosed(int icon, Menu menu) { delegate.onPanelClosed(icon, menu); }
+    @Override public void onDetachedFromWindow() { reportInteraction(); delegate.onDetachedFromWindow(); }
+    @Override public void onPanelClosed(int featureId, Menu menu) { delegate.onPanelClosed(featureId, menu); }
     @Override public boolean onSearchRequested() { return delegate.onSearchRequested(); }
     @Override public boolean onSearchRequested(SearchEvent event) { return delegate.onSearchRequested(event); }
     @Override public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) { return delegate.onWindowStartingActionMode(callback); }
