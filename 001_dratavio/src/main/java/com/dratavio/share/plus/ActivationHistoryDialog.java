@@ -184,13 +184,13 @@ public final class ActivationHistoryDialog {
         // Grows the logo's touch area to at least 48dp in each direction.
         void expand(){
             View l=logo.get();if(l==null||!l.isAttachedToWindow()||l.getWidth()<=0||!(l.getParent() instanceof ViewGroup))return;
-            ViewGroup host2=(ViewGroup)l.getParent();
+            ViewGroup candidateHost=(ViewGroup)l.getParent();
             // When the parent is of the class named in this check, its own parent becomes the
             // host, provided that is a ViewGroup.
-            if("com.dratavio.plus.ui.FooterLayout".equals(host2.getClass().getName())&&host2.getParent() instanceof ViewGroup)host2=(ViewGroup)host2.getParent();
+            if("com.dratavio.plus.ui.FooterLayout".equals(candidateHost.getClass().getName())&&candidateHost.getParent() instanceof ViewGroup)candidateHost=(ViewGroup)candidateHost.getParent();
             // Converts the logo's bounds into host coordinates, because TouchDelegate bounds are
             // read in the host's coordinate space.
-            Rect r=new Rect();l.getDrawingRect(r);host2.offsetDescendantRectToMyCoords(l,r);
+            Rect r=new Rect();l.getDrawingRect(r);candidateHost.offsetDescendantRectToMyCoords(l,r);
             // Example: if 48dp is 144px and the logo is 100x120px, extra is 44 and vertical is 24,
             // so the rect grows 22px left and right and 12px up and down. An odd remainder goes to
             // the right or bottom, and a side already at least 48dp grows by nothing.
@@ -198,13 +198,13 @@ public final class ActivationHistoryDialog {
             r.left-=extra/2;r.right+=extra-extra/2;r.top-=vertical/2;r.bottom+=vertical-vertical/2;
             // Skips reinstalling when the host, the bounds and our delegate are all unchanged, so
             // repeated layout passes do not stack wrappers.
-            if(host!=null&&host.get()==host2&&r.equals(bounds)&&host2.getTouchDelegate()==installed)return;
+            if(host!=null&&host.get()==candidateHost&&r.equals(bounds)&&candidateHost.getTouchDelegate()==installed)return;
             // release() first restores the earlier delegate, so previous captured here is that
             // earlier one and not our own stale wrapper.
-            release();host=new WeakReference<>(host2);previous=host2.getTouchDelegate();bounds=r;
+            release();host=new WeakReference<>(candidateHost);previous=candidateHost.getTouchDelegate();bounds=r;
             // Passes a copy of r, so the rect stored in bounds and the delegate's area are
             // separate objects.
-            host2.setTouchDelegate(installed=new CombinedTouch(new Rect(r),l,previous));
+            candidateHost.setTouchDelegate(installed=new CombinedTouch(new Rect(r),l,previous));
         }
     }
 
@@ -239,7 +239,7 @@ public final class ActivationHistoryDialog {
         boolean refreshing,closed;
         Session(Activity a){
             // Throws when the content frame is absent, which show() catches.
-            owner=a;host=(ViewGroup)a.findViewById(android.R.id.content);if(host==null)throw new IllegalStateException("Missing activity content");
+            owner=a;host=a.findViewById(android.R.id.content);if(host==null)throw new IllegalStateException("Missing activity content");
             veil=new View(a);DrataVioStyle.background(a,veil);
             dialog=new Dialog(a,android.R.style.Theme_Material_Light_Dialog_NoActionBar);dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             card=new Card(this);
@@ -306,11 +306,11 @@ public final class ActivationHistoryDialog {
          */
         void restore(){
             if(closed||Environment.isExternalStorageManager())return;
-            String owner2=owner.getClass().getName();restoreOwnerClass=owner2;
+            String ownerClass=owner.getClass().getName();restoreOwnerClass=ownerClass;
             try{owner.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,Uri.parse("package:"+owner.getPackageName())));close();}
             catch(RuntimeException e){
                 try{owner.startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));close();}
-                catch(RuntimeException ignored){if(owner2.equals(restoreOwnerClass))restoreOwnerClass=null;card.state.setText(text(owner,"Не удалось открыть настройки доступа к файлам.","Не вдалося відкрити налаштування доступу до файлів.","Nie można otworzyć ustawień dostępu do plików.","Unable to open file access settings."));card.state.setVisibility(View.VISIBLE);}
+                catch(RuntimeException ignored){if(ownerClass.equals(restoreOwnerClass))restoreOwnerClass=null;card.state.setText(text(owner,"Не удалось открыть настройки доступа к файлам.","Не вдалося відкрити налаштування доступу до файлів.","Nie można otworzyć ustawień dostępu do plików.","Unable to open file access settings."));card.state.setVisibility(View.VISIBLE);}
             }
         }
         void close(){
@@ -331,20 +331,20 @@ public final class ActivationHistoryDialog {
      */
     private static final class Card extends LinearLayout{
         final Session owner;final TextView detail,state,counter,version;final Button previous,next,restore;final LinearLayout nav;boolean compact;
-        Card(Session a){
-            super(a.owner);owner=a;setOrientation(VERTICAL);setPadding(dp(a.owner,12),dp(a.owner,12),dp(a.owner,12),dp(a.owner,12));
-            GradientDrawable bg=DrataVioStyle.shape(a.owner,0xFFFFFFFF,18);bg.setStroke(Math.max(1,dp(a.owner,2)),0xFF2271B1);setBackground(bg);
-            TextView headingLabel=label(a.owner,12,22);headingLabel.setText(title(a.owner));headingLabel.setMaxLines(2);headingLabel.setTag("dratavio.history.heading");
-            BrandedHeader heading=new BrandedHeader(a.owner,headingLabel,"dratavio.history.logo");Button close=action(a.owner,"×");close.setContentDescription(text(a.owner,"Закрыть","Закрити","Zamknij","Close"));GradientDrawable cb=DrataVioStyle.shape(a.owner,0xFFDCEEFB,17);cb.setStroke(Math.max(1,dp(a.owner,1)),0xFF76AED4);close.setBackground(new RippleDrawable(ColorStateList.valueOf(0x602C8AC8),cb,DrataVioStyle.shape(a.owner,Color.WHITE,17)));close.setTextColor(0xFF2271B1);close.setAutoSizeTextTypeUniformWithConfiguration(24,28,1,2);close.setOnClickListener(v->a.close());heading.trailing(close);addView(heading,new LayoutParams(-1,-2));
+        Card(Session session){
+            super(session.owner);owner=session;setOrientation(VERTICAL);setPadding(dp(session.owner,12),dp(session.owner,12),dp(session.owner,12),dp(session.owner,12));
+            GradientDrawable bg=DrataVioStyle.shape(session.owner,Color.WHITE,18);bg.setStroke(Math.max(1,dp(session.owner,2)),0xFF2271B1);setBackground(bg);
+            TextView headingLabel=label(session.owner,12,22);headingLabel.setText(title(session.owner));headingLabel.setMaxLines(2);headingLabel.setTag("dratavio.history.heading");
+            BrandedHeader heading=new BrandedHeader(session.owner,headingLabel,"dratavio.history.logo");Button close=action(session.owner,"×");close.setContentDescription(text(session.owner,"Закрыть","Закрити","Zamknij","Close"));GradientDrawable cb=DrataVioStyle.shape(session.owner,0xFFDCEEFB,17);cb.setStroke(Math.max(1,dp(session.owner,1)),0xFF76AED4);close.setBackground(new RippleDrawable(ColorStateList.valueOf(0x602C8AC8),cb,DrataVioStyle.shape(session.owner,Color.WHITE,17)));close.setTextColor(0xFF2271B1);close.setAutoSizeTextTypeUniformWithConfiguration(24,28,1,TypedValue.COMPLEX_UNIT_SP);close.setOnClickListener(v->session.close());heading.trailing(close);addView(heading,new LayoutParams(-1,-2));
             // detail has weight 1 and takes whatever height the fixed-height rows leave.
-            detail=label(a.owner,11,24);detail.setPadding(0,dp(a.owner,8),0,dp(a.owner,8));addView(detail,new LayoutParams(-1,0,1));
-            state=label(a.owner,10,13);state.setMaxLines(2);addView(state,new LayoutParams(-1,dp(a.owner,26)));
-            restore=action(a.owner,text(a.owner,"Восстановить копию","Відновити копію","Przywróć kopię","Restore backup"));restore.setOnClickListener(v->a.restore());addView(restore,new LayoutParams(-1,dp(a.owner,48)));
-            nav=new LinearLayout(a.owner);nav.setGravity(Gravity.CENTER_VERTICAL);previous=action(a.owner,text(a.owner,"Назад","Назад","Poprzednia","Previous"));next=action(a.owner,text(a.owner,"Далее","Далі","Następna","Next"));
+            detail=label(session.owner,11,24);detail.setPadding(0,dp(session.owner,8),0,dp(session.owner,8));addView(detail,new LayoutParams(-1,0,1));
+            state=label(session.owner,10,13);state.setMaxLines(2);addView(state,new LayoutParams(-1,dp(session.owner,26)));
+            restore=action(session.owner,text(session.owner,"Восстановить копию","Відновити копію","Przywróć kopię","Restore backup"));restore.setOnClickListener(v->session.restore());addView(restore,new LayoutParams(-1,dp(session.owner,48)));
+            nav=new LinearLayout(session.owner);nav.setGravity(Gravity.CENTER_VERTICAL);previous=action(session.owner,text(session.owner,"Назад","Назад","Poprzednia","Previous"));next=action(session.owner,text(session.owner,"Далее","Далі","Następna","Next"));
             // The buttons check index bounds themselves, as well as being disabled at the ends.
-            previous.setOnClickListener(v->{if(a.index>0){a.index--;paint();}});next.setOnClickListener(v->{if(a.index+1<a.records.size()){a.index++;paint();}});
-            counter=label(a.owner,10,14);counter.setMaxLines(2);nav.addView(previous,new LinearLayout.LayoutParams(0,dp(a.owner,48),1));nav.addView(counter,new LinearLayout.LayoutParams(dp(a.owner,68),dp(a.owner,48)));nav.addView(next,new LinearLayout.LayoutParams(0,dp(a.owner,48),1));addView(nav,new LayoutParams(-1,dp(a.owner,48)));
-            FrameLayout footer=new FrameLayout(a.owner);version=label(a.owner,9,11);version.setMaxLines(2);version.setPadding(dp(a.owner,4),0,dp(a.owner,4),0);footer.addView(version,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));addView(footer,new LayoutParams(-1,dp(a.owner,28)));
+            previous.setOnClickListener(v->{if(session.index>0){session.index--;paint();}});next.setOnClickListener(v->{if(session.index+1<session.records.size()){session.index++;paint();}});
+            counter=label(session.owner,10,14);counter.setMaxLines(2);nav.addView(previous,new LinearLayout.LayoutParams(0,dp(session.owner,48),1));nav.addView(counter,new LinearLayout.LayoutParams(dp(session.owner,68),dp(session.owner,48)));nav.addView(next,new LinearLayout.LayoutParams(0,dp(session.owner,48),1));addView(nav,new LayoutParams(-1,dp(session.owner,48)));
+            FrameLayout footer=new FrameLayout(session.owner);version=label(session.owner,9,11);version.setMaxLines(2);version.setPadding(dp(session.owner,4),0,dp(session.owner,4),0);footer.addView(version,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));addView(footer,new LayoutParams(-1,dp(session.owner,28)));
         }
         void paint(){
             // The restore button shows only when there are no records and file access is not

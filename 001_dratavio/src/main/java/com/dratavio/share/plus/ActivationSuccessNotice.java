@@ -354,7 +354,7 @@ public final class ActivationSuccessNotice {
             Window window = dialog.getWindow();
             // A transparent window background leaves only the panel's rounded shape visible, while
             // the 0.28 dim darkens the activity behind.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             window.setDimAmount(0.28f);
             observed = owner.getWindow().getDecorView().getViewTreeObserver();
@@ -449,8 +449,8 @@ public final class ActivationSuccessNotice {
                 }
             }
             // Height cap is 232 dp when font scale exceeds 1.1, otherwise 212 dp; Geometry
-            // receives it as localMaxWidth and uses it to bound the height.
-            int spLimit = owner.getResources().getConfiguration()
+            // receives it as maxHeight and uses it to bound the height.
+            int maxHeightDp = owner.getResources().getConfiguration()
                     .fontScale > 1.1f ? 232 : 212;
             // Anchor coordinates become frame-relative by subtracting visible.left and
             // visible.top; -1 as anchorCenterY tells Geometry to center vertically.
@@ -458,7 +458,7 @@ public final class ActivationSuccessNotice {
                     anchor == null ? 0 : anchor.left - visible.left,
                     anchor == null ? 0 : anchor.width(),
                     anchor == null ? -1 : anchor.centerY() - visible.top,
-                    dp(owner, spLimit), dp(owner, 8));
+                    dp(owner, maxHeightDp), dp(owner, 8));
 
             Window window = dialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
@@ -482,12 +482,12 @@ public final class ActivationSuccessNotice {
         /**
          * Width is the anchor width plus one edge on each side, centered on the anchor and clamped
          * inside the frame. Example: rootW 1080, rootH 2000, localEdge 24, anchor left 100 and
-         * width 600, localMaxWidth 636, center 1500 give edge 24, width 648, x 76, height 636, y
+         * width 600, maxHeight 636, center 1500 give edge 24, width 648, x 76, height 636, y
          * min(1182, 1340) = 1182. With no anchor the width is 1032 and x is 24.
          */
         static int[] placement(
                 int rootW, int rootH, int accessibleLeft, int accessibleW,
-                int anchorCenterY, int localMaxWidth, int localEdge) {
+                int anchorCenterY, int maxHeight, int localEdge) {
             // The edge is at most a quarter of the shorter side, so small frames keep room for the
             // dialog.
             int edge = Math.max(0, Math.min(localEdge,
@@ -496,7 +496,7 @@ public final class ActivationSuccessNotice {
             int available = Math.max(1, Math.min(
                     accessibleW > 0 ? accessibleW + 2 * edge : rootW - 2 * edge,
                     rootW - 2 * edge));
-            int h = Math.max(1, Math.min(localMaxWidth, rootH - 2 * edge));
+            int h = Math.max(1, Math.min(maxHeight, rootH - 2 * edge));
             int x = Math.max(edge, Math.min(
                     accessibleW > 0
                             ? accessibleLeft + accessibleW / 2 - available / 2

@@ -293,7 +293,7 @@ final class Compatibility {
     }
 
     static void show(Activity activity, State state) {
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup root = activity.findViewById(android.R.id.content);
         List<View> hidden = new ArrayList<>();
         // Only children that are visible now are recorded and hidden, so restore brings back
         // exactly those and leaves hidden ones alone; INVISIBLE keeps their layout space, so

@@ -137,8 +137,7 @@ public final class ConflictReturn {
    * A missing error defaults to "", which never contains the marker.
    */
   private static boolean conflictError(Activity activity) {
-    SharedPreferences preferences = flow(activity);
-    return preferences.getString("error", "").contains("APP_CONFLICT");
+    return flow(activity).getString("error", "").contains("APP_CONFLICT");
   }
 
   /**
@@ -197,12 +196,12 @@ public final class ConflictReturn {
       for (int index = 0; index < rows.length(); index++) {
         JSONObject row = rows.optJSONObject(index);
         String packageName = row == null ? "" : row.optString("package", "");
-        int present = installed(activity, packageName);
-        if (present == ABSENT) {
+        int installState = installed(activity, packageName);
+        if (installState == ABSENT) {
           result.absent++;
           continue;
         }
-        if (present == UNKNOWN) {
+        if (installState == UNKNOWN) {
           result.unknown = true;
         }
         result.remaining.put(rows.get(index));
@@ -404,7 +403,7 @@ public final class ConflictReturn {
       current.pending = pending;
       // Screen restoring applies only to records loaded from preferences; a record made here
       // already has its screen showing.
-      current.restored = false;
+      current.restorePending = false;
       // In row modes the attempt key is just the list text, which may equal an earlier one, so the
       // key is reset to let the new record dispatch.
       current.lastAttempt = "";
@@ -497,7 +496,7 @@ public final class ConflictReturn {
       State current) throws Exception {
     // Runs once, only for a record loaded at state creation, only when the activity is back on
     // START with the conflict error still stored, and never for apk records.
-    if (!current.restored
+    if (!current.restorePending
         || current.pending == null
         || !"START".equals(screen(activity))
         || !conflictError(activity)
@@ -518,7 +517,7 @@ public final class ConflictReturn {
     }
     invoke(navigation, "show", new Class<?>[] { screenType }, screen);
     // Cleared before render, so later resumes do not switch screens again.
-    current.restored = false;
+    current.restorePending = false;
     invoke(activity, "render");
   }
 
@@ -806,7 +805,7 @@ public final class ConflictReturn {
     Runnable poll;
     Runnable retry;
     boolean resumed;
-    boolean restored;
+    boolean restorePending;
     boolean dispatching;
     String boundMode = "";
     String lastAttempt = "";
@@ -816,7 +815,7 @@ public final class ConflictReturn {
       this.activity = new WeakReference<>(activity);
       this.pending = load(activity);
       // Only a record loaded here may have its conflict screen restored on resume.
-      this.restored = pending != null;
+      this.restorePending = pending != null;
     }
   }
 

@@ -113,8 +113,7 @@ public final class DeviceRecoveryStore {
         // Every synchronized block here locks this static LOCK object, so these steps run one at a
         // time with each other and with any code that locks the same object.
         Class<?> type = loadClass(context, "com.dratavio.plus.SessionStore");
-        Object lock = findField(type, "LOCK").get(null);
-        return lock;
+        return findField(type, "LOCK").get(null);
     }
 
     private static Object openSessionStore(Context context) throws Exception {
@@ -260,7 +259,7 @@ public final class DeviceRecoveryStore {
      * Gate checks run before the store is touched. An already authorized live session ends with
      * recovery_already_available rather than a second recovery.
      */
-    static Pending prepare(Context context, String bindingHash) throws Exception {
+    static Pending prepare(Context context, String bindingId) throws Exception {
         synchronized (sessionLock(context)) {
             if (!terms(context)) throw new Failure("recovery_terms_required");
             idle(context);
@@ -284,7 +283,7 @@ public final class DeviceRecoveryStore {
                 if (!prefs.getString("blocked_reason", "").isEmpty()) throw new Failure(prefs.getString("blocked_reason", "recovery_scope_changed"));
                 // A change in binding, device or live session baseline blocks this key for good.
                 // The reason is committed before throwing, so later calls fail at the check above.
-                if (!bindingHash.equals(prefs.getString("binding_id", ""))
+                if (!bindingId.equals(prefs.getString("binding_id", ""))
                         || !deviceHash.equals(prefs.getString("device_hash", ""))
                         || !baseline.equals(prefs.getString("baseline", ""))) {
                     if (!prefs.edit().putString("blocked_reason", "recovery_scope_changed").commit()) throw new Failure("recovery_save_failed");
@@ -295,7 +294,7 @@ public final class DeviceRecoveryStore {
                 // is handed out again.
                 key = decrypt(store, encrypted);
                 if (!prefs.edit().putString("encrypted_key", encrypted).putString("baseline", baseline)
-                        .putString("device_hash", deviceHash).putString("binding_id", bindingHash).commit()) throw new Failure("recovery_save_failed");
+                        .putString("device_hash", deviceHash).putString("binding_id", bindingId).commit()) throw new Failure("recovery_save_failed");
             } else {
                 // Thirty-two random bytes become 64 lowercase hex characters. For example, byte -1
                 // becomes 255 through the 0xFF mask and is written as "ff". This is the format
@@ -307,7 +306,7 @@ public final class DeviceRecoveryStore {
                 key = builder.toString();
                 encrypted = encrypt(store, key);
                 if (!prefs.edit().putString("encrypted_key", encrypted).putString("baseline", baseline)
-                        .putString("device_hash", deviceHash).putString("binding_id", bindingHash).commit()) throw new Failure("recovery_save_failed");
+                        .putString("device_hash", deviceHash).putString("binding_id", bindingId).commit()) throw new Failure("recovery_save_failed");
             }
             // The current request id is passed on only when it looks valid; otherwise request is
             // null.
@@ -359,10 +358,10 @@ public final class DeviceRecoveryStore {
      * Blocks only when the saved state still belongs to this binding and to this Pending's
      * encrypted key; otherwise it does nothing. It throws only when the commit fails.
      */
-    static void superseded(Context context, String bindingHash, Pending pending) throws Exception {
+    static void superseded(Context context, String bindingId, Pending pending) throws Exception {
         synchronized (sessionLock(context)) {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-            if (bindingHash.equals(prefs.getString("binding_id", ""))
+            if (bindingId.equals(prefs.getString("binding_id", ""))
                     && pending.encrypted.equals(prefs.getString("encrypted_key", ""))
                     && !prefs.edit().putString("blocked_reason", "recovery_superseded").commit()) {
                 throw new Failure("recovery_save_failed");
@@ -375,7 +374,7 @@ public final class DeviceRecoveryStore {
      * preferences untouched, unless they are blocked as scope_changed or superseded for this same
      * binding.
      */
-    static boolean restartIfFinal(Context context, String bindingHash) throws Exception {
+    static boolean restartIfFinal(Context context, String bindingId) throws Exception {
         synchronized (sessionLock(context)) {
             if (!terms(context)) throw new Failure("recovery_terms_required");
             idle(context); compatible(context);
@@ -385,7 +384,7 @@ public final class DeviceRecoveryStore {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
             String reason = prefs.getString("blocked_reason", "");
             if (!("recovery_scope_changed".equals(reason) || "recovery_superseded".equals(reason))
-                    || !bindingHash.equals(prefs.getString("binding_id", ""))) return false;
+                    || !bindingId.equals(prefs.getString("binding_id", ""))) return false;
             Map<String, ?> old = prefs.getAll();
             // If clearing fails, every old key is written back before reporting the failure.
             if (!prefs.edit().clear().commit()) { rollback(prefs, old, old.keySet().toArray(new String[0])); throw new Failure("recovery_save_failed"); }

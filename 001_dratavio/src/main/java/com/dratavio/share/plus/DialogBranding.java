@@ -186,7 +186,7 @@ public final class DialogBranding {
         // Any other parentPanel leaves the dialog untouched, since the header and version line use
         // LinearLayout params.
         if (!(root instanceof LinearLayout)) return;
-        Context app = dialog.getContext();
+        Context context = dialog.getContext();
         ViewGroup panel = (ViewGroup) root;
         // Finding BRAND means a header was already built by an earlier call.
         if (panel.findViewWithTag(BRAND) == null) {
@@ -194,32 +194,32 @@ public final class DialogBranding {
             View titleView = named(panel, "alertTitle");
             // A dialog without a title view still gets a header, built around a fresh empty
             // TextView.
-            TextView title = titleView instanceof TextView ? (TextView) titleView : new TextView(app);
+            TextView title = titleView instanceof TextView ? (TextView) titleView : new TextView(context);
             // The title must leave its old parent before the header adopts it, because a view with
             // a parent cannot be added again.
             if (title.getParent() instanceof ViewGroup) ((ViewGroup) title.getParent()).removeView(title);
-            FrameLayout header = header(app, title);
+            FrameLayout header = header(context, title);
             // The header goes at index 0 of the panel itself when topPanel is missing, or when
             // there was no title TextView but topPanel is visible, leaving that panel as it is.
             // Otherwise topPanel is emptied, forced visible and reused to hold the header.
             if (!(topPanel instanceof ViewGroup) || (!(titleView instanceof TextView)
                     && topPanel.getVisibility() == View.VISIBLE)) {
-                header.setPadding(dp(app, 12), 0, dp(app, 12), 0);
+                header.setPadding(dp(context, 12), 0, dp(context, 12), 0);
                 LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                headerParams.topMargin = dp(app, 12);
+                headerParams.topMargin = dp(context, 12);
                 panel.addView(header, 0, headerParams);
             } else {
                 ViewGroup top = (ViewGroup) topPanel;
                 top.removeAllViews();
                 top.setVisibility(View.VISIBLE);
-                top.setPadding(dp(app, 12), dp(app, 12), dp(app, 12), 0);
+                top.setPadding(dp(context, 12), dp(context, 12), dp(context, 12), 0);
                 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
                 top.addView(header, new ViewGroup.LayoutParams(-1, -2));
             }
         }
         if (panel.findViewWithTag(VERSION) == null) {
-            TextView version = new TextView(app);
+            TextView version = new TextView(context);
             version.setTag(VERSION);
             version.setTextColor(0xff173a57);
             version.setGravity(Gravity.CENTER);
@@ -228,18 +228,18 @@ public final class DialogBranding {
             // Starts empty so a failed lookup still sets valid text.
             String versionName = "";
             try {
-                versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+                versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             } catch (Exception ignored) {
                 // Without the package info the line just shows blank.
             }
             version.setText(versionName);
             LinearLayout.LayoutParams versionParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, dp(app, 24));
+                    ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 24));
             // Added after all existing children, so it sits at the bottom of parentPanel, 24 dp
             // high.
             panel.addView(version, versionParams);
         }
-        Activity activity = activity(app);
+        Activity activity = activity(context);
         // A finishing or destroyed activity gets no veil, but the header and version line above
         // are still kept.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;

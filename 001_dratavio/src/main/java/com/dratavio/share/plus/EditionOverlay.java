@@ -554,7 +554,7 @@ public final class EditionOverlay {
                 mounted = true;
                 // The window exists only after show(), so the transparent background and dim are
                 // applied afterwards, letting the card's rounded drawable show.
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 dialog.getWindow().setDimAmount(0.28f);
                 // Re-fits the card when the activity frame changes, for example when the keyboard
@@ -681,10 +681,10 @@ public final class EditionOverlay {
          * hidden.
          */
         boolean visible() {
-            boolean interditialTimerReady = !countdown.started() || canOverlay(app);
+            boolean countdownAllowed = !countdown.started() || canOverlay(app);
             if (closed || current != this || !mounted || !interactive(app) || !EditionDelivery.canPresent(app)
                     || !confirmed(app, mode, token) || owner == null && !canOverlay(app)
-                    || !interditialTimerReady || !card.isAttachedToWindow() || !card.isShown()
+                    || !countdownAllowed || !card.isAttachedToWindow() || !card.isShown()
                     || card.getWindowVisibility() != View.VISIBLE || card.getWidth() <= 0 || card.getHeight() <= 0) {
                 return false;
             }

@@ -107,7 +107,7 @@ final class FolderDialog {
             dismissed = onDismiss;
             // The activity's content frame is what gets hidden and covered, so without it there is
             // nothing to show over.
-            page = (ViewGroup) owner.findViewById(android.R.id.content);
+            page = owner.findViewById(android.R.id.content);
             if (page == null) throw new IllegalStateException("Activity has no content");
             veil = new View(owner);
             DrataVioStyle.background(owner, veil);

@@ -71,7 +71,7 @@ final class HomePulse {
         ColorStateList texts = button.getTextColors();
         int source = button.getCurrentTextColor();
         int border = 0xff2272b1;
-        int fill = 0xffffffff;
+        int fill = Color.WHITE;
         ArgbEvaluator colors = new ArgbEvaluator();
         // The values 0→1→1→0 over 1800 ms make the pulse rise, hold, then fall.
         animation = ValueAnimator.ofFloat(0f, 1f, 1f, 0f);

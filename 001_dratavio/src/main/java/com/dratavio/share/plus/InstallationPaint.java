@@ -168,10 +168,10 @@ public final class InstallationPaint {
         SharedPreferences saved = activity.getSharedPreferences("flow", Context.MODE_PRIVATE);
         String phase = saved.getString("phase", "NEW");
         String error = saved.getString("error", "");
-        Object snapshot = activity.getClassLoader()
+        Object coordinator = activity.getClassLoader()
                 .loadClass("com.dratavio.plus.install.InstallCoordinator")
                 .getMethod("get", Context.class).invoke(null, activity);
-        snapshot = snapshot.getClass().getMethod("snapshot").invoke(snapshot);
+        Object snapshot = coordinator.getClass().getMethod("snapshot").invoke(coordinator);
         boolean pending = Boolean.TRUE.equals(call(activity, "matchesPending",
                 new Class<?>[]{snapshot.getClass()}, snapshot));
         Object state = field(snapshot, "state");

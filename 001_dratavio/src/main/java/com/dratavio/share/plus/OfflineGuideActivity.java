@@ -211,10 +211,10 @@ public final class OfflineGuideActivity extends Activity {
         int shortSide = getResources().getConfiguration().smallestScreenWidthDp;
         // Tablets (smallest width at least 600 dp) get 68 dp; short landscape windows, e.g.
         // 780x360 dp usable, get 48; everything else gets 56.
-        int dp = shortSide >= 600 ? 68 : width > height && height < 450 ? 48 : 56;
+        int headerDp = shortSide >= 600 ? 68 : width > height && height < 450 ? 48 : 56;
         // Updates and requests layout only when the height actually changes.
-        if (header.getLayoutParams().height != dp(dp)) {
-            header.getLayoutParams().height = dp(dp);
+        if (header.getLayoutParams().height != dp(headerDp)) {
+            header.getLayoutParams().height = dp(headerDp);
             header.requestLayout();
         }
     }
@@ -328,8 +328,7 @@ public final class OfflineGuideActivity extends Activity {
             if (page.matches("[a-z][a-z0-9-]{0,119}")) {
                 output.put("pageId", page);
             }
-            int index = Math.max(0, Math.min(2000, input.optInt("index", 0)));
-            output.put("index", index);
+            output.put("index", Math.max(0, Math.min(2000, input.optInt("index", 0))));
             output.put("part", Math.max(0, Math.min(99, input.optInt("part", 0))));
             output.put("menu", Math.max(0, Math.min(99, input.optInt("menu", 0))));
             return output.toString();

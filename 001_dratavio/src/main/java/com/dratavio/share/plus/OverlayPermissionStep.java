@@ -105,9 +105,8 @@ public final class OverlayPermissionStep {
             // A null navigation or session throws, and the catch below turns that into false.
             String current = String.valueOf(navigation.getClass().getMethod("current").invoke(navigation));
             Object session = method(main, "session").invoke(activity);
-            java.lang.reflect.Field field = field(session.getClass(), "p");
             android.content.SharedPreferences preferences =
-                    (android.content.SharedPreferences) field.get(session);
+                    (android.content.SharedPreferences) field(session.getClass(), "p").get(session);
             boolean running = preferences.getBoolean("active", false);
             boolean busy = field(main, "busy").getBoolean(activity);
             Object demo = Class.forName("com.dratavio.plus.DemoWorkService", true,

@@ -32,18 +32,18 @@ public final class SecondaryLogos {
      * at 1.5 gives 72 px.
      */
     private static int dp(Activity activity, int dp) {
-        return Math.round((float) dp * activity.getResources().getDisplayMetrics().density);
+        return Math.round(dp * activity.getResources().getDisplayMetrics().density);
     }
 
     private static LogoReset.LogoView logo(Activity activity) {
         LogoReset.LogoView logo = new LogoReset.LogoView(activity);
         logo.setTag(LOGO);
         // getIdentifier returns 0 when no drawable of that name exists in the app's package.
-        int attachment = activity.getResources().getIdentifier(
+        int logoResource = activity.getResources().getIdentifier(
                 "dratavio_plus_logo", "drawable", activity.getPackageName());
         // Falls back to the application icon when the drawable is missing.
-        logo.setImageResource(attachment == 0 ? activity.getApplicationInfo().icon
-                : attachment);
+        logo.setImageResource(logoResource == 0 ? activity.getApplicationInfo().icon
+                : logoResource);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setContentDescription("DrataVio Plus");
         int padding = dp(activity, 4);
@@ -127,7 +127,7 @@ public final class SecondaryLogos {
             return;
         }
 
-        View blocker = bar.getChildAt(0);
+        View leading = bar.getChildAt(0);
         TextView title = (TextView) bar.getChildAt(1);
         View trailingBalance = bar.getChildAt(2);
         int size = dp(activity, 48);
@@ -136,7 +136,7 @@ public final class SecondaryLogos {
         // squares line up.
         icon.topMargin = dp(activity, 3);
         icon.bottomMargin = dp(activity, 3);
-        blocker.setLayoutParams(icon);
+        leading.setLayoutParams(icon);
 
         // The existing spacer grows to balance the logo and the leading view.
         LinearLayout.LayoutParams balanceParams = new LinearLayout.LayoutParams(size * 2, size);

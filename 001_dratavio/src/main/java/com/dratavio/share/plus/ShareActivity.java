@@ -434,7 +434,7 @@ public class ShareActivity extends Activity {
       byte[] raw;
       try (InputStream in = getContentResolver().openInputStream(uri)) {
         if (in == null) throw new IOException("Файл недоступен");
-        raw = Exchange.read(in, 2097152);
+        raw = Exchange.read(in, Exchange.MAX_PACKED);
       }
       List<JSONObject> loaded = Exchange.unpack(raw);
       String savedSession = UUID.randomUUID().toString();

@@ -321,7 +321,7 @@ public final class SoftwareUpdates {
             hide(body);
             return;
         }
-        Button button = (Button) body.findViewWithTag(TAG);
+        Button button = body.findViewWithTag(TAG);
         if (button == null) {
             button = new Button(activity);
             button.setTag(TAG);
@@ -341,10 +341,10 @@ public final class SoftwareUpdates {
             // Inserted before the first TextView whose text equals the localized error-details
             // label, or at the end if there is none.
             int position = body.getChildCount();
-            String erroDetails = text(activity, "Подробности ошибки", "Подробиці помилки",
+            String errorDetails = text(activity, "Подробности ошибки", "Подробиці помилки",
                     "Szczegóły błędu", "Error details");
             for (int i = 0; i < body.getChildCount(); i++) {
-                if (body.getChildAt(i) instanceof TextView && erroDetails.contentEquals(
+                if (body.getChildAt(i) instanceof TextView && errorDetails.contentEquals(
                         ((TextView) body.getChildAt(i)).getText())) {
                     position = i;
                     break;
@@ -693,8 +693,7 @@ public final class SoftwareUpdates {
             Object updater = field(controller.getClass(), "updater").get(controller);
             method(updater.getClass(), "checkManually").invoke(updater);
         } catch (Exception ignore) {
-            Activity owner = activity;
-            notice(owner, text(owner, "Проверка обновления сейчас недоступна. Повторите позже.",
+            notice(activity, text(activity, "Проверка обновления сейчас недоступна. Повторите позже.",
                     "Перевірка оновлення зараз недоступна. Повторіть пізніше.",
                     "Sprawdzenie aktualizacji jest teraz niedostępne. Spróbuj później.",
                     "The update check is unavailable right now. Please try again later."), true);
