@@ -70,7 +70,7 @@ final class ArchiveInstall {
         Files.createDirectories(directory);
         return directory.resolve(key(session, component) + suffix);
     }
-    private static SharedPreferences flow(Context context) { return context.getSharedPreferences("flow", 0); }
+    private static SharedPreferences flow(Context context) { return context.getSharedPreferences("flow", Context.MODE_PRIVATE); }
     private static void mark(DemoWorkService service, SessionStore session, JSONObject component, String phase) throws Exception {
         // The owner and phase must be durable before any file or archive work starts.
         if (!flow(service).edit().putString("diag_component", component.getString("id"))

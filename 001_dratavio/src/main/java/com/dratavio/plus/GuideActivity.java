@@ -180,14 +180,14 @@ public final class GuideActivity extends Activity {
 
     // For a recognised guide the value comes from the per-page table. Otherwise it is 345 in
     // landscape, and 0 in portrait, which makes the method return the full available width.
-    float bestEngineerPt = knownGuide && count == FIRST_SCREEN_PT.length && index >= 0 && index < count
+    float firstScreenPt = knownGuide && count == FIRST_SCREEN_PT.length && index >= 0 && index < count
         ? FIRST_SCREEN_PT[index] + 8f
         : (landscape ? 345f : 0f);
-    if (bestEngineerPt <= 0f) return available;
+    if (firstScreenPt <= 0f) return available;
 
     // Width at which the page's first screen fits, bounded below by the orientation minimum.
     int minimum = Math.max(Math.min(available, landscape ? dp(250) : narrowRatioLimit), Math.min(available,
-        Math.round(pageHeightPixels / bestEngineerPt)));
+        Math.round(pageHeightPixels / firstScreenPt)));
     return minimum;
   }
 

@@ -66,9 +66,9 @@ public final class SafeZipExtractor {
      * extract calls this at the start and again just before creating iGO.
      */
     public static void assertDestinationAbsent(File parent) throws IOException {
-        File invariant = parent.getCanonicalFile();
-        if (!invariant.isDirectory()) throw new IOException("Internal storage is not available");
-        File[] children = invariant.listFiles();
+        File root = parent.getCanonicalFile();
+        if (!root.isDirectory()) throw new IOException("Internal storage is not available");
+        File[] children = root.listFiles();
         if (children == null) throw new IOException("Cannot inspect internal storage; check file access permission");
         for (File child : children) if (child.getName().equalsIgnoreCase("iGO")) throw new IOException("iGO already exists. Rename or remove the existing iGO folder yourself before installation. No files have been deleted.");
     }
@@ -93,10 +93,10 @@ public final class SafeZipExtractor {
         Path parentPath = parent.getCanonicalFile().toPath();
         Path igo = parentPath.resolve("iGO");
         ArrayList<Item> items = new ArrayList<>();
-        // ascii holds lowercase full paths to catch exact or case-only duplicates. types maps each
-        // lowercase path prefix to whether it is a directory. caseNames maps that prefix to the
-        // first spelling seen.
-        Set<String> ascii = new HashSet<>(); Map<String,Boolean> types = new HashMap<>(); Map<String,String> caseNames=new HashMap<>();
+        // lowerPaths holds lowercase full paths to catch exact or case-only duplicates. types maps
+        // each lowercase path prefix to whether it is a directory. caseNames maps that prefix to
+        // the first spelling seen.
+        Set<String> lowerPaths = new HashSet<>(); Map<String,Boolean> types = new HashMap<>(); Map<String,String> caseNames=new HashMap<>();
         long declared = 0; long skippedBytes=0; int skipped=0;
         try (ZipFile zip = new ZipFile(archive)) {
             // First pass: validate every entry before anything is written.
@@ -105,7 +105,7 @@ public final class SafeZipExtractor {
                 checkInterrupted();
                 ZipEntry entry = e.nextElement();
                 if (items.size() >= MAX_ENTRIES) throw new IOException("Too many ZIP entries");
-                String path = validatePath(entry); if (!ascii.add(path.toLowerCase(Locale.ROOT))) throw new IOException("Duplicate ZIP path: " + path);
+                String path = validatePath(entry); if (!lowerPaths.add(path.toLowerCase(Locale.ROOT))) throw new IOException("Duplicate ZIP path: " + path);
                 // "iGO/maps/a.fbl" gives "maps/a.fbl"; the bare iGO directory gives an empty
                 // string and is never written.
                 String rel = path.equals("iGO") ? "" : path.substring(4);
@@ -220,7 +220,7 @@ public final class SafeZipExtractor {
             // Each 46-byte fixed header is checked for signature, encryption flags, method and
             // disk. For Unix or macOS hosts, the file type in the upper attribute bits must be
             // none, regular or directory. The entries must fill the directory exactly.
-            for(long i=0;i<count;i++){ long start=raf.getFilePointer(); if(start>co+cs-46||readUnsignedIntLe(raf)!=0x02014b50) throw new IOException("Invalid central entry"); int made=readUnsignedShortLe(raf); readUnsignedShortLe(raf); int flags=readUnsignedShortLe(raf); int method=readUnsignedShortLe(raf); if((flags&0x2041)!=0) throw new IOException("Encrypted ZIP is unsupported"); if(method!=0&&method!=8) throw new IOException("Unsupported ZIP compression"); raf.seek(start+28); int name=readUnsignedShortLe(raf), extra=readUnsignedShortLe(raf), comment=readUnsignedShortLe(raf), disk=readUnsignedShortLe(raf); raf.seek(start+38); long attrs=readUnsignedIntLe(raf); int mode=(int)((attrs>>>16)&0xf000); int host=made>>>8; if(host==3||host==19){ if(mode!=0&&mode!=0x8000&&mode!=0x4000) throw new IOException("Symlink or special file in ZIP"); } if(disk!=0) throw new IOException("Split ZIP entry unsupported"); long next=start+46+name+extra+comment; if(next>co+cs)throw new IOException("Invalid central entry bounds"); raf.seek(next);} if(raf.getFilePointer()!=co+cs) throw new IOException("Unexpected central directory data");
+            for(long i=0;i<count;i++){ long start=raf.getFilePointer(); if(start>co+cs-46||readUnsignedIntLe(raf)!=0x02014b50) throw new IOException("Invalid central entry"); int made=readUnsignedShortLe(raf); readUnsignedShortLe(raf); int flags=readUnsignedShortLe(raf); int method=readUnsignedShortLe(raf); if((flags&0x2041)!=0) throw new IOException("Encrypted ZIP is unsupported"); if(method!=ZipEntry.STORED&&method!=ZipEntry.DEFLATED) throw new IOException("Unsupported ZIP compression"); raf.seek(start+28); int name=readUnsignedShortLe(raf), extra=readUnsignedShortLe(raf), comment=readUnsignedShortLe(raf), disk=readUnsignedShortLe(raf); raf.seek(start+38); long attrs=readUnsignedIntLe(raf); int mode=(int)((attrs>>>16)&0xf000); int host=made>>>8; if(host==3||host==19){ if(mode!=0&&mode!=0x8000&&mode!=0x4000) throw new IOException("Symlink or special file in ZIP"); } if(disk!=0) throw new IOException("Split ZIP entry unsupported"); long next=start+46+name+extra+comment; if(next>co+cs)throw new IOException("Invalid central entry bounds"); raf.seek(next);} if(raf.getFilePointer()!=co+cs) throw new IOException("Unexpected central directory data");
         }
     }
     /**

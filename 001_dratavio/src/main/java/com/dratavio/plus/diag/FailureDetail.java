@@ -258,15 +258,15 @@ public final class FailureDetail {
                 return baseDetails;
             }
             // Hint slots sit four places after the reason slots, e.g. "en" reads index 7.
-            String wait = texts[langIndex(existingLanguage) + 4];
+            String hint = texts[langIndex(existingLanguage) + 4];
             // Only the last blank-line-separated paragraph is replaced: "A\n\nB\n\nC" keeps
             // "A\n\nB", then appends "\n\n" and the hint. With no blank line, the whole text is
             // kept.
-            int fact = baseDetails.lastIndexOf("\n\n");
-            String receivedAnswer = fact >= 0 ? baseDetails.substring(0, fact) : baseDetails;
+            int lastBreak = baseDetails.lastIndexOf("\n\n");
+            String kept = lastBreak >= 0 ? baseDetails.substring(0, lastBreak) : baseDetails;
             // For codes whose hint is empty ("no_release", "up_to_date"), the last paragraph is
             // simply removed.
-            return wait.isEmpty() ? receivedAnswer : receivedAnswer + "\n\n" + wait;
+            return hint.isEmpty() ? kept : kept + "\n\n" + hint;
         } catch (Throwable ignored) {
             return baseDetails;
         }

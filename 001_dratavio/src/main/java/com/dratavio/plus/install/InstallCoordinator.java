@@ -256,7 +256,7 @@ public final class InstallCoordinator {
      * FLAG_UPDATE_CURRENT refreshes one reused for the same ID. On API 31 and later one more flag
      * is added.
      */
-    private IntentSender statusSender(){ Intent i=new Intent(context,InstallResultReceiver.class).setAction(ACTION).setData(Uri.parse("dratavio-install://result/"+sessionId+"/"+nonce)); int flags=PendingIntent.FLAG_UPDATE_CURRENT; if(Build.VERSION.SDK_INT>=31) flags|=0x02000000; return PendingIntent.getBroadcast(context,sessionId,i,flags).getIntentSender(); }
+    private IntentSender statusSender(){ Intent i=new Intent(context,InstallResultReceiver.class).setAction(ACTION).setData(Uri.parse("dratavio-install://result/"+sessionId+"/"+nonce)); int flags=PendingIntent.FLAG_UPDATE_CURRENT; if(Build.VERSION.SDK_INT>=31) flags|=PendingIntent.FLAG_MUTABLE; return PendingIntent.getBroadcast(context,sessionId,i,flags).getIntentSender(); }
     synchronized void onInstallerResult(Intent i){ if(!ACTION.equals(i.getAction())||i.getData()==null||!i.getData().toString().equals("dratavio-install://result/"+sessionId+"/"+nonce)||index>=queue.size()||(state!=State.AWAITING_RESULT&&state!=State.USER_ACTION&&state!=State.RECOVERY_REQUIRED)){event("ignored_callback_wrong_session_or_terminal_state");return;}
         // A session ID extra, when present, must also match. A result without it still passes on
         // the URI check.

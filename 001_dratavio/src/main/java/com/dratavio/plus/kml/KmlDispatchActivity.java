@@ -274,13 +274,13 @@ public final class KmlDispatchActivity extends Activity {
         new Thread(() -> {
             synchronized (FILE_JOB) {
                 try {
-                    Path internal;
+                    Path igoRoot;
                     KmlFileStore store;
                     try {
                         // The store root is derived from the fixed primary external storage path.
-                        internal = KmlFileStore.defaultRoot(
+                        igoRoot = KmlFileStore.defaultRoot(
                                 Paths.get("/storage/emulated/0"));
-                        store = new KmlFileStore(internal);
+                        store = new KmlFileStore(igoRoot);
                     } catch (IOException e) {
                         // Rethrowing sends a confirmed caller to the error dialog through the
                         // generic catch; other callers go to normalApp.
@@ -311,7 +311,7 @@ public final class KmlDispatchActivity extends Activity {
                                 if (choice.editRequest != null) {
                                     // Point edits leave the worker here. running stays true until
                                     // the workflow's completion reaches completeJob.
-                                    startPointWorkflow(internal, store, choice);
+                                    startPointWorkflow(igoRoot, store, choice);
                                     return;
                                 }
                                 // The command is read again with the identity recorded during
@@ -691,16 +691,16 @@ public final class KmlDispatchActivity extends Activity {
      * The record key is "done:" plus the SHA-256 hex of the path string, so its length does not
      * depend on the path; pePrefKey uses a separate namespace for the same hash.
      */
-    private static String prefKey(Path request) {
-        return "done:" + digest(request.toString());
+    private static String prefKey(Path profile) {
+        return "done:" + digest(profile.toString());
     }
 
-    private static String pePrefKey(Path request) {
-        return "pe_done:" + digest(request.toString());
+    private static String pePrefKey(Path profile) {
+        return "pe_done:" + digest(profile.toString());
     }
 
-    private static String key(Path request, MapConverter.Request parameters) throws IOException {
-        return DispatchPolicy.key(request, parameters);
+    private static String key(Path profile, MapConverter.Request parameters) throws IOException {
+        return DispatchPolicy.key(profile, parameters);
     }
 
     private static String digest(String value) {
@@ -742,13 +742,13 @@ public final class KmlDispatchActivity extends Activity {
         return !destroyed && !normalAppRequested && !normalAppCommitted;
     }
 
-    private void startPointWorkflow(Path internal, KmlFileStore store,
+    private void startPointWorkflow(Path igoRoot, KmlFileStore store,
             Choice choice) {
         // The workflow is built on the UI thread and receives FILE_JOB so its file work is
         // serialised with dispatch workers.
         runOnUiThread(() -> {
             if (!commandActivityActive()) return;
-            pointWorkflow = new PointEditWorkflow(this, internal, store,
+            pointWorkflow = new PointEditWorkflow(this, igoRoot, store,
                     choice.path, choice.editRequest, prefs, FILE_JOB,
                     new PointEditWorkflow.Listener() {
                 @Override public boolean isActive() {

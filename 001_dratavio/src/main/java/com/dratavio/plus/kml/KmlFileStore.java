@@ -100,10 +100,10 @@ public final class KmlFileStore {
         if (!Files.isDirectory(r)) throw new IOException("Общее хранилище не является папкой");
         Path p = child(r, "iGO");
         if (p == null) throw new IOException("Папка iGO не найдена в " + r + ". Укажите её реальный путь.");
-        Path ingo = p.toRealPath();
-        if (!ingo.startsWith(r) || !Files.isDirectory(ingo))
+        Path igo = p.toRealPath();
+        if (!igo.startsWith(r) || !Files.isDirectory(igo))
             throw new IOException("Папка iGO находится вне выбранного общего хранилища");
-        return ingo;
+        return igo;
     }
 
     /**
@@ -387,15 +387,15 @@ public final class KmlFileStore {
         if (d > 1 || h != 50 || w != expected || cols == 0 || rows == 0) return false;
         int p = 12 + cols * 2; if (p > data.length) return false;
         if (d == 1) { if (p + cols > data.length) return false; for (int k = 0; k < cols; k++) if ((data[p + k] & 0xff) > 32) return false; p += cols; }
-        int[] rowLen = new int[rows]; long data8 = 0;
+        int[] rowLen = new int[rows]; long rowBytes = 0;
         for (int r = 0; r < rows; r++) {
             if (p >= data.length) return false; int c = data[p++] & 0xff;
             // Length byte 255 escapes to a big-endian 16-bit length: bytes 255, 1, 2 give 258.
             if (c == 255) { if (p + 1 >= data.length) return false; c = ((data[p++] & 0xff) << 8) | (data[p++] & 0xff); }
-            rowLen[r] = c; data8 += c;
+            rowLen[r] = c; rowBytes += c;
         }
         // The row lengths must add up to exactly the rest of the array.
-        if (p + data8 != data.length) return false;
+        if (p + rowBytes != data.length) return false;
         long pixels = 0;
         // palette offset set by 253 commands, kept across rows
         int base = 0;

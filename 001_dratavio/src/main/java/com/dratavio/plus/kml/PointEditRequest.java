@@ -198,16 +198,16 @@ public final class PointEditRequest {
     }
 
     /**
-     * This check ignores the request's fields. It is true whenever iteratorDone is set; otherwise
-     * both timestamps must be positive. For example, now=1000000 and started=900000 differ by
+     * This check ignores the request's fields. It is true whenever igoCaller is set; otherwise
+     * both timestamps must be positive. For example, modified=900000 and now=1000000 differ by
      * 100000 ≤ 120000, so the result is true.
      */
-    public boolean eligible(long nowMs, long iteratorStartedAtMs, boolean iteratorDone) {
-        if (iteratorDone) return true;
+    public boolean eligible(long modifiedMs, long nowMs, boolean igoCaller) {
+        if (igoCaller) return true;
         // Both times must be set and lie at most two minutes apart.
-        return nowMs > 0L && iteratorStartedAtMs > 0L
-                && (nowMs > iteratorStartedAtMs ? nowMs - iteratorStartedAtMs
-                        : iteratorStartedAtMs - nowMs) <= 120000L;
+        return modifiedMs > 0L && nowMs > 0L
+                && (modifiedMs > nowMs ? modifiedMs - nowMs
+                        : nowMs - modifiedMs) <= DispatchPolicy.UNKNOWN_CALLER_MAX_AGE_MS;
     }
 
     public static boolean validCategory(String value) {

@@ -179,8 +179,8 @@ public final class PointEditWorkflow {
                         "delete".equals(settled.action) ? "Точка удалена" : "Точка добавлена";
                 // This becomes the listener's flag: changedPoints 1 gives complete(true),
                 // changedPoints 0 gives complete(false).
-                boolean quietRemoved = settled.changedPoints > 0;
-                notice.show(message, true, () -> finish(quietRemoved));
+                boolean navigationChanged = settled.changedPoints > 0;
+                notice.show(message, true, () -> finish(navigationChanged));
             });
         }, "DrataVio-PointEdit").start();
     }

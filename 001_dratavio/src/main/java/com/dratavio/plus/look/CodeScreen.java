@@ -1032,21 +1032,21 @@ public final class CodeScreen {
             Class<?> budget = Class.forName("com.dratavio.plus.ui.InstallationSpaceBudget");
             Class<?> text = Class.forName("com.dratavio.plus.ui.MapStorageText");
             Class<?> policy = Class.forName("com.dratavio.plus.maps.MapSpacePolicy");
-            java.lang.reflect.Method installedSize = budget.getDeclaredMethod(
+            java.lang.reflect.Method requiredMethod = budget.getDeclaredMethod(
                     "required", Context.class, long.class);
             java.lang.reflect.Method lang = text.getDeclaredMethod("lang", Context.class);
             java.lang.reflect.Method gb = policy.getDeclaredMethod(
                     "gb", long.class, boolean.class, String.class);
-            installedSize.setAccessible(true);
+            requiredMethod.setAccessible(true);
             lang.setAccessible(true);
             gb.setAccessible(true);
             String language = String.valueOf(lang.invoke(null, context));
             // The installed size comes from the "size" value in "dratavio_install_space", with 0
             // when it is absent; both values are formatted by the same gb method and language.
             String installed = String.valueOf(gb.invoke(null,
-                    context.getSharedPreferences("dratavio_install_space", 0).getLong("size", 0L), true, language));
+                    context.getSharedPreferences("dratavio_install_space", Context.MODE_PRIVATE).getLong("size", 0L), true, language));
             String required = String.valueOf(gb.invoke(null,
-                    (Long) installedSize.invoke(null, context, 0L), true, language));
+                    (Long) requiredMethod.invoke(null, context, 0L), true, language));
             // A label that does not show both formatted values is left exactly as it was.
             if (!old.contains(installed) || !old.contains(required)) return;
             String ui = language(context);

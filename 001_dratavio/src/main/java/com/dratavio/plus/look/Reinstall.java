@@ -407,9 +407,8 @@ public final class Reinstall {
                     .put("client_request_key", requestKey);
             // The request id already in the live file is remembered so that a reply handing back
             // that same id is rejected.
-            String old = activity.getSharedPreferences(LIVE_PREFS, Context.MODE_PRIVATE)
+            final String oldRequestId = activity.getSharedPreferences(LIVE_PREFS, Context.MODE_PRIVATE)
                     .getString("request_id", "");
-            final String oldRequestId = old;
             // A non-cancelable wait dialog. It is dismissed either by the posted result or by the
             // failure path below.
             wait = DialogStyle.show(new AlertDialog.Builder(activity)

@@ -134,10 +134,10 @@ public final class MapStoragePaths {
         // did not create; if close then fails, the file is still removed.
         boolean created = false;
         try {
-            SeekableByteChannel ignored = Files.newByteChannel(
+            SeekableByteChannel channel = Files.newByteChannel(
                     probe, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
             created = true;
-            ignored.close();
+            channel.close();
         } finally {
             if (created && Files.exists(probe, LinkOption.NOFOLLOW_LINKS)) {
                 if (!Files.isRegularFile(probe, LinkOption.NOFOLLOW_LINKS)

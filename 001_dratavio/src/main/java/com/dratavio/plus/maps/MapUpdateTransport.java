@@ -174,8 +174,8 @@ public final class MapUpdateTransport {
       String expectedSha256, long chunkBytes, File destination, Progress progress)
       throws IOException {
     while (true) {
-      Context network = TermsAcceptanceStore.context();
-      String identity = SlowConnectionMonitor.networkIdentity(network);
+      Context context = TermsAcceptanceStore.context();
+      String identity = SlowConnectionMonitor.networkIdentity(context);
       try {
         download(url, session, size, expectedSha256, chunkBytes,
             destination, progress, CONNECTIONS);
@@ -184,14 +184,14 @@ public final class MapUpdateTransport {
         // identity is captured before the attempt, so a changed networkIdentity afterwards means a
         // network switch occurred mid-download.
         if (error instanceof ApiException || Thread.currentThread().isInterrupted()
-            || (SlowConnectionMonitor.connected(network)
-                && identity.equals(SlowConnectionMonitor.networkIdentity(network)))) {
+            || (SlowConnectionMonitor.connected(context)
+                && identity.equals(SlowConnectionMonitor.networkIdentity(context)))) {
           throw error;
         }
       }
       // After waiting, the loop calls download again, which resumes from the file's current
       // length.
-      SlowConnectionMonitor.awaitConnection(network);
+      SlowConnectionMonitor.awaitConnection(context);
     }
   }
 
@@ -251,7 +251,7 @@ public final class MapUpdateTransport {
 
           int status = connection.getResponseCode();
           // Only a partial-content reply is accepted; a full 200 response is treated as an error.
-          if (status != 206) throw responseError(connection, status);
+          if (status != HttpURLConnection.HTTP_PARTIAL) throw responseError(connection, status);
           // These checks detect a server file that changed between chunks; a header that is absent
           // passes.
           verifyHeader(connection, "Content-Range",

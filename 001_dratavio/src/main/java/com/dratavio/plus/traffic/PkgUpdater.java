@@ -848,7 +848,7 @@ public final class PkgUpdater {
 
         // Про сборку, которую сервер не знает, спрашиваем его не чаще раза в сутки
         // (при ручной проверке — сразу); новая версия в списке сбрасывает отметку.
-        long now11 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // A pinned code that differs from the published one means a new version appeared, so the
         // mark is dropped and the offer proceeds. With the same code, the server is probed again
         // only when forced, when the mark lies in the future, or after ASK_AGAIN. A 403 renews the
@@ -857,17 +857,17 @@ public final class PkgUpdater {
         if (pinnedCode != 0 && pinnedCode != code) forgetUnknown(st, key);
         else if (pinnedCode == code) {
             long pinnedAt = st.getLong("pkg_unknown_at_" + key, 0);
-            if (forced || pinnedAt > now11 || now11 - pinnedAt >= ASK_AGAIN) {
+            if (forced || pinnedAt > now || now - pinnedAt >= ASK_AGAIN) {
                 // The probe sends the SHA-256 of the installed APK as the have parameter and reads
                 // only the status.
-                int qc = probe(base + "/package?key=" + key + "&have="
+                int probeStatus = probe(base + "/package?key=" + key + "&have="
                         + sha256(new java.io.File(info.applicationInfo.sourceDir)));
-                if (qc == 403) {
-                    st.edit().putLong("pkg_unknown_at_" + key, now11).apply();
+                if (probeStatus == 403) {
+                    st.edit().putLong("pkg_unknown_at_" + key, now).apply();
                     return "this build is not known to the server (no update for it)";
                 }
-                if (qc != 200)
-                    return "server asked about this build: HTTP " + qc;
+                if (probeStatus != 200)
+                    return "server asked about this build: HTTP " + probeStatus;
                 forgetUnknown(st, key);
             } else {
                 return "this build is not known to the server, asked again later (" + ver + ")";
@@ -879,8 +879,8 @@ public final class PkgUpdater {
         long refusedAt = st.getLong("pkg_refused_at_" + key, 0);
         // A refusal stamped in the future counts as expired. Example: two refusals give a 2-hour
         // pause, so a check 90 minutes after the last refusal returns "declined 2 time(s)".
-        if (!forced && refused > 0 && refusedAt <= now11
-                && now11 - refusedAt < waitAfter(refused)) {
+        if (!forced && refused > 0 && refusedAt <= now
+                && now - refusedAt < waitAfter(refused)) {
             return "declined " + refused + " time(s), offered again later (" + ver + ")";
         }
 
@@ -919,8 +919,8 @@ public final class PkgUpdater {
         // A null result means download() succeeded. The file is then parsed as an archive and must
         // carry the same package name and exactly the published version code.
         if (got == null) {
-            PackageInfo on = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
-            if (on == null || !pkg.equals(on.packageName) || on.getLongVersionCode() != code)
+            PackageInfo archived = pm.getPackageArchiveInfo(apk.getAbsolutePath(), 0);
+            if (archived == null || !pkg.equals(archived.packageName) || archived.getLongVersionCode() != code)
                 got = "downloaded file is not " + pkg + " " + code;
         }
         // The failure text picks the branch by its prefix, so the strings returned by download()
