@@ -167,8 +167,6 @@ final class WordPressBackend implements Backend {
                 FailureReporter.afterComponent(this, method, payload);
                 return response;
             } catch (ApiError error) {
-                String code = error.code;
-                String language = this.language;
                 throw error;
             }
         } catch (Throwable thrown) {
