@@ -11,14 +11,12 @@ package com.dratavio.plus.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -100,24 +98,6 @@ public final class MapUpdateEntryController {
      * the map itself.
      */
     private static final Map<Activity, State> STATES = new WeakHashMap<>();
-    /**
-     * Drops an activity's State when it is destroyed, since the State's button holds the activity.
-     */
-    private static final Application.ActivityLifecycleCallbacks RELEASE =
-            new Application.ActivityLifecycleCallbacks() {
-                @Override public void onActivityCreated(Activity activity, Bundle b) { }
-                @Override public void onActivityStarted(Activity activity) { }
-                @Override public void onActivityResumed(Activity activity) { }
-                @Override public void onActivityPaused(Activity activity) { }
-                @Override public void onActivityStopped(Activity activity) { }
-                @Override public void onActivitySaveInstanceState(Activity activity, Bundle b) { }
-                @Override public void onActivityDestroyed(Activity activity) {
-                    synchronized (STATES) {
-                        STATES.remove(activity);
-                    }
-                }
-            };
-    private static boolean releaseRegistered;
     /**
      * One thread, so info requests run strictly one after another.
      */
@@ -265,10 +245,6 @@ public final class MapUpdateEntryController {
         State s;
         // Creates the per-activity State on first use.
         synchronized (STATES) {
-            if (!releaseRegistered) {
-                a.getApplication().registerActivityLifecycleCallbacks(RELEASE);
-                releaseRegistered = true;
-            }
             s = STATES.get(a);
             if (s == null) {
                 s = new State();
@@ -932,5 +908,15 @@ public final class MapUpdateEntryController {
         refreshBase(a, content, screen);
         HomeRules.maps(a, content, screen);
         HomeChoice.arrange(a, content, screen);
+    }
+
+    /**
+     * Drops the activity's State, since its button holds the activity; UiController calls it when
+     * the activity is destroyed.
+     */
+    static void destroyed(Activity a) {
+        synchronized (STATES) {
+            STATES.remove(a);
+        }
     }
 }

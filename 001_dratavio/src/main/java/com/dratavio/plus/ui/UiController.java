@@ -208,7 +208,7 @@ final class UiController {
      * Calls pause first to stop the tick and listeners, then releases collaborators.
      * removeIndicator also restores the activity's percent text.
      */
-    void destroy() { pause(); purchase.destroy(); screenLayout.destroy(); storageBrowser.destroy(); updater.destroy(); exitGuard.destroy(); failurePresentation.destroy(); buttons.clear(); removeIndicator(); progressPresentation.destroy(); }
+    void destroy() { pause(); MapUpdateEntryController.destroyed(activity); purchase.destroy(); screenLayout.destroy(); storageBrowser.destroy(); updater.destroy(); exitGuard.destroy(); failurePresentation.destroy(); buttons.clear(); removeIndicator(); progressPresentation.destroy(); }
 
     void save(Bundle out) { out.putString("dratavio.ui.pulseKey", pulseKey); }
 
