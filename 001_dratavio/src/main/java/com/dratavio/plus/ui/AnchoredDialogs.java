@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
