@@ -36,10 +36,7 @@ import org.robolectric.annotation.Config;
 public class DemoKitApkTest {
     @Test public void demoApksMatchTheirManifestEntries() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        JSONArray apks;
-        try (InputStream in = context.getAssets().open("demo-manifest.json")) {
-            apks = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("apks");
-        }
+        JSONArray apks = apks(context);
         assertEquals(2, apks.length());
         for (int i = 0; i < apks.length(); i++) {
             JSONObject entry = apks.getJSONObject(i);
@@ -58,10 +55,7 @@ public class DemoKitApkTest {
     @Test public void continuingAfterARestartWaitsForTheCommittedSession() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
-        JSONObject entry;
-        try (InputStream in = context.getAssets().open("demo-manifest.json")) {
-            entry = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("apks").getJSONObject(0);
-        }
+        JSONObject entry = apks(context).getJSONObject(0);
         restartProcess();
         InstallCoordinator installer = InstallCoordinator.get(context);
         installer.start(Collections.singletonList(spec(entry, copied(context, entry), 0)));
@@ -85,6 +79,12 @@ public class DemoKitApkTest {
         Field instance = InstallCoordinator.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    private static JSONArray apks(Context context) throws Exception {
+        try (InputStream in = context.getAssets().open("demo-manifest.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("apks");
+        }
     }
 
     private static File copied(Context context, JSONObject entry) throws Exception {
